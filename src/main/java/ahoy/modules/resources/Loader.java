@@ -1,0 +1,7 @@
+package ahoy.modules.resources;
+
+/**
+ * Declares no fields or methods.
+ */
+public class Loader {
+}

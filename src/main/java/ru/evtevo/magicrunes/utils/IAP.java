@@ -1,0 +1,9 @@
+package ru.evtevo.magicrunes.utils;
+
+/**
+ * The class has no members.
+ */
+@SuppressWarnings("unused")
+public class IAP {
+
+}
