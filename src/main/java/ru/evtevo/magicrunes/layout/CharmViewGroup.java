@@ -53,6 +53,8 @@ public class CharmViewGroup extends ViewGroup {
 
     private PhotoViewAttacher attacher;
 
+    private FormulaImage padSelector;
+
     public CharmViewGroup(Context context) {
         super(context);
     }

@@ -14,9 +14,10 @@ import ru.evtevo.magicrunes.models.dao.PhotoDao;
 public class Photo extends DefaultProduct {
 
     /**
-     * Relative sources of WALLPAPERS and BACKGROUNDS photos are appended to this base.
+     * Relative sources of WALLPAPERS and BACKGROUNDS photos are appended to this base. The
+     * "magicrunes.server" property points it at another server.
      */
-    public static final String SERVER_URL = "http://appserver.example/mobile";
+    public static final String SERVER_URL = System.getProperty("magicrunes.server", "http://appserver.example/mobile");
 
     public enum SourceType {
         GALLERY,

@@ -365,9 +365,10 @@ public class Database extends OrmLiteSqliteOpenHelper {
                 // "en_US". If both exist, their rows are appended and the header comes from the
                 // second.
                 var locales = new String[]{deviceLocale.getLanguage(), Locale.getDefault().toString()};
-                var assets_list = Arrays.asList(context.getResources().getAssets().list(""));
                 for (var locale : locales) {
-                    if (assets_list.contains(locale)) {
+                    // A folder is there when it lists files; listing "" is not relied on, since
+                    // hosts differ in how deep it lists.
+                    if (context.getResources().getAssets().list(locale).length > 0) {
                         // Fields are separated by ';' and quoted with '"', and no lines are
                         // skipped. The first line read is the header.
                         var reader = new CSVReader(new InputStreamReader(context.getAssets().open(locale + "/" + fileName)), ";".charAt(0), "\"".charAt(0), 0);
