@@ -49,8 +49,15 @@ public class FormulaPathTest {
     private static Intent toList, toFormula;
 
     static FormulaActivity chooseFirstLoveFormula(Charm charm) {
+        return chooseFormula(charm, R.id.catL);
+    }
+
+    /**
+     * Categories, the given tile, the first formula, use.
+     */
+    static FormulaActivity chooseFormula(Charm charm, int category) {
         categories = open(CategoriesActivity.class, new Intent().putExtra("EXTRA_CHARM_ID", charm.getId()));
-        categories.findViewById(R.id.catL).performClick();
+        categories.findViewById(category).performClick();
         toList = next(categories);
         list = open(FormulasListActivity.class, toList);
         ListView formulas = (ListView) list.findViewById(R.id.formulasList);
