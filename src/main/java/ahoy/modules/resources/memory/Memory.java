@@ -99,9 +99,14 @@ public class Memory {
     }
 
     @Override
-    protected boolean removeEldestEntry(Map.Entry eldest) {
-      // Runs after each insertion; returning true drops only the single eldest entry.
-      return length > lengthLimit;
+    protected boolean removeEldestEntry(Map.Entry<K, V> eldest) {
+      // Runs after each insertion; returning true drops only the single eldest entry, whose length
+      // leaves the total with it.
+      if (length > lengthLimit) {
+        length -= eldest.getValue().length();
+        return true;
+      }
+      return false;
     }
   }
 

@@ -1,0 +1,242 @@
+package ahoy;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+
+import ahoy.modules.AhoyConfig;
+import ahoy.modules.jobs.AbstractJob;
+import ahoy.modules.resources.BitmapTransform;
+import ahoy.modules.resources.ResourceDescriptor;
+import ahoy.modules.resources.cache.Cache;
+import ahoy.modules.resources.memory.Memory;
+import ahoy.modules.tasks.Cancelled;
+import ahoy.modules.tasks.DataRes;
+import ahoy.modules.tasks.Listener;
+import ahoy.modules.tasks.Res;
+import ahoy.modules.tasks.Task;
+import ahoy.modules.tasks.TaskingModule;
+import ahoy.modules.transport.AbstractListener;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import ru.evtevo.magicrunes.App;
+import ru.evtevo.magicrunes.TestApp;
+import ru.evtevo.magicrunes.models.Photo;
+
+@RunWith(RobolectricTestRunner.class)
+public class AhoyTest {
+
+    private static ImageView laidOut(int size) {
+        ImageView view = new ImageView(App.getInstance());
+        view.layout(0, 0, size, size);
+        return view;
+    }
+
+    @Test
+    public void loadsIntoAViewOverHttpThenFromCacheAndMemory() {
+        ResourceDescriptor url = ResourceDescriptor.withUrl(Photo.SERVER_URL + "/wallpapers/w1.png").setTag("thumb");
+        final ImageView first = laidOut(32);
+        final ProgressBar progress = new ProgressBar(App.getInstance());
+        final AtomicReference<Res<DataRes.ByteArray>> loaded = new AtomicReference<>();
+        Ahoy.resources.loadInto(url, first, new BitmapTransform(first).scale(BitmapTransform.Scale.CROP).hideWhenDone(progress), new AbstractListener<DataRes.ByteArray>() {
+            @Override
+            public void done(Res<DataRes.ByteArray> result) {
+                loaded.set(result);
+            }
+        });
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        TestApp.waitFor(() -> loaded.get() != null && first.getDrawable() != null && progress.getVisibility() == View.INVISIBLE);
+        Bitmap shown = ((BitmapDrawable) first.getDrawable()).getBitmap();
+        assertEquals(32, shown.getWidth());
+        assertEquals(0xFF66BB6A, shown.getPixel(5, 5));
+        assertTrue(Ahoy.resources.isCached(url));
+
+        ImageView second = laidOut(32);
+        Ahoy.resources.loadInto(url, second);
+        assertNotNull(second.getDrawable());
+
+        final AtomicReference<Res<DataRes.ByteArray>> failed = new AtomicReference<>();
+        Ahoy.resources.load(ResourceDescriptor.withUrl(Photo.SERVER_URL + "/missing.png"), new AbstractListener<DataRes.ByteArray>() {
+            @Override
+            public void done(Res<DataRes.ByteArray> result) {
+                failed.set(result);
+            }
+        });
+        TestApp.waitFor(() -> failed.get() != null);
+        assertTrue(failed.get().isError());
+        assertTrue(failed.get().getError().message.contains("404"));
+    }
+
+    @Test
+    public void storedBytesLoadBackAndJobsRunWhereAsked() throws Exception {
+        final ResourceDescriptor local = ResourceDescriptor.withLocal("12_thumb");
+        final byte[] bytes = {1, 2, 3, 4};
+        Ahoy.resources.store(local, bytes);
+        TestApp.waitFor(() -> Ahoy.resources.isCached(local));
+        final AtomicReference<byte[]> loaded = new AtomicReference<>();
+        Ahoy.resources.load(local, new AbstractListener<DataRes.ByteArray>() {
+            @Override
+            public void done(Res<DataRes.ByteArray> result) {
+                loaded.set(result.getResult().data);
+            }
+        });
+        TestApp.waitFor(() -> loaded.get() != null);
+        assertArrayEquals(bytes, loaded.get());
+
+        final List<Boolean> onMain = new ArrayList<>();
+        Ahoy.jobs.run(() -> onMain.add(Looper.myLooper() == Looper.getMainLooper()), true);
+        final CountDownLatch background = new CountDownLatch(1);
+        Ahoy.jobs.run(() -> {
+            if (Looper.myLooper() != Looper.getMainLooper()) background.countDown();
+        }, false);
+        assertTrue(background.await(5, TimeUnit.SECONDS));
+        Future<Integer> answer = Ahoy.jobs.run(new AbstractJob<Integer>(false) {
+            @Override
+            public Integer perform() {
+                return 42;
+            }
+        });
+        final AtomicReference<Integer> delivered = new AtomicReference<>();
+        Ahoy.jobs.on(answer, new AbstractListener<Integer>() {
+            @Override
+            public void done(Res<Integer> result) {
+                delivered.set(result.getResult());
+            }
+        });
+        TestApp.waitFor(() -> delivered.get() != null);
+        assertEquals(Integer.valueOf(42), delivered.get());
+        assertEquals(1, onMain.size());
+        assertTrue(onMain.get(0));
+    }
+
+    @Test
+    public void descriptorNamesAndTags() {
+        ResourceDescriptor a = ResourceDescriptor.withId("a");
+        assertEquals("0cc175b9c0f1b6a831c399e269772661.res", a.cacheFileName());
+        assertEquals("0cc175b9c0f1b6a831c399e269772661-v2.res", ResourceDescriptor.withId("a").setTag("v2").cacheFileNameWithTag());
+        assertEquals(a.cacheFileName(), ResourceDescriptor.withLocal("a").cacheFileNameWithTag());
+        assertTrue(ResourceDescriptor.withUrl("http://h/x").isExternalResource());
+        assertFalse(ResourceDescriptor.withLocal("x").isExternalResource());
+    }
+
+    @Test
+    public void cacheEvictsTheOldestPastItsSize() {
+        Cache cache = new Cache(descriptor -> true, 10);
+        ResourceDescriptor older = ResourceDescriptor.withLocal("older");
+        ResourceDescriptor newer = ResourceDescriptor.withLocal("newer");
+        assertTrue(cache.put(older, new byte[6]));
+        assertTrue(cache.put(newer, new byte[6]));
+        new File(App.getInstance().getDir(Cache.CACHE_DIRECTORY, 0), older.cacheFileName()).setLastModified(1000);
+        // a cache checks its space at most every 30 s, and first on its first use
+        cache = new Cache(descriptor -> true, 10);
+        assertNotNull(cache.get(newer));
+        assertFalse(cache.has(older));
+        assertTrue(cache.has(newer));
+        assertFalse(new Cache(descriptor -> false, 10).put(older, new byte[1]));
+    }
+
+    @Test
+    public void memoryKeepsTheRecentlyUsedWithinItsLimit() {
+        Memory memory = new Memory(descriptor -> true, 10);
+        ResourceDescriptor a = ResourceDescriptor.withLocal("a");
+        ResourceDescriptor b = ResourceDescriptor.withLocal("b");
+        ResourceDescriptor c = ResourceDescriptor.withLocal("c");
+        memory.put(a, new byte[4]);
+        memory.put(b, new byte[4]);
+        memory.get(a);
+        memory.put(c, new byte[4]);
+        assertTrue(memory.has(a));
+        assertFalse(memory.has(b));
+        memory.put(b, new byte[2]);
+        assertTrue(memory.has(a) && memory.has(b) && memory.has(c));
+    }
+
+    @Test
+    public void aDuplicateTaskAttachesItsListenerInsteadOfRunningTwice() throws Exception {
+        TaskingModule module = new TaskingModule() {
+            {
+                start(new AhoyConfig("http://localhost"));
+            }
+
+            boolean go(Task<Res<String>> task, Listener<String> listener) {
+                return run(task, listener, false);
+            }
+        };
+        final CountDownLatch release = new CountDownLatch(1);
+        final AtomicInteger performed = new AtomicInteger();
+        class Slow extends Task<Res<String>> {
+            @Override
+            public Res<String> perform(Progress progress) {
+                performed.incrementAndGet();
+                try {
+                    release.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    return new Res<String>(Res.CANCELLED);
+                }
+                return new Res<String>("done");
+            }
+
+            @Override
+            public String identity() {
+                return "same";
+            }
+        }
+        final List<String> results = new ArrayList<>();
+        final CountDownLatch both = new CountDownLatch(2);
+        AbstractListener<String> listener = new AbstractListener<String>() {
+            @Override
+            public void done(Res<String> result) {
+                results.add(result.getResult());
+                both.countDown();
+            }
+        };
+        java.lang.reflect.Method go = module.getClass().getDeclaredMethod("go", Task.class, Listener.class);
+        go.setAccessible(true);
+        assertTrue((Boolean) go.invoke(module, new Slow(), listener));
+        assertFalse((Boolean) go.invoke(module, new Slow(), new AbstractListener<String>() {
+            @Override
+            public void done(Res<String> result) {
+                results.add(result.getResult());
+                both.countDown();
+            }
+        }));
+        release.countDown();
+        assertTrue(both.await(5, TimeUnit.SECONDS));
+        assertEquals(1, performed.get());
+        assertEquals(2, results.size());
+    }
+
+    @Test
+    public void resultCodes() {
+        assertTrue(new Res<String>("x").isOk());
+        Res<?> error = Res.error(Res.Error.TYPE_NETWORK, "down");
+        assertTrue(error.isError());
+        assertNull(error.getResult());
+        assertTrue(new Cancelled().isCancelled());
+        Res<String> other = new Res<String>(5);
+        assertFalse(other.isOk() || other.isError() || other.isCancelled());
+        assertEquals("ERROR null", other.toString());
+    }
+}
