@@ -114,6 +114,8 @@ public class KeyboardTest {
         assertEquals(Activity.RESULT_OK, shadowOf(keyboard).getResultCode());
 
         FormulasListActivity list = FormulaPathTest.open(FormulasListActivity.class, new Intent().putExtra("EXTRA_CATEGORY", Formula.Category.CUSTOM));
+        list.findViewById(R.id.plus).performClick();
+        assertEquals(KeyboardActivity.class.getName(), FormulaPathTest.next(list).getComponent().getClassName());
         ListView formulas = (ListView) list.findViewById(R.id.formulasList);
         assertEquals(1, formulas.getAdapter().getCount());
         Formula saved = (Formula) formulas.getAdapter().getItem(0);
@@ -142,6 +144,22 @@ public class KeyboardTest {
         RectF erase = (RectF) field("eraseRect");
         touch(MotionEvent.ACTION_DOWN, erase.centerX(), erase.centerY());
         assertEquals(4, view.getFormula().getRunes().size());
+    }
+
+    @Test
+    @Config(qualifiers = "ru-w360dp-h640dp-xhdpi")
+    public void theRuneTextShowsTheLocalizedTitleUnderRussian() throws Exception {
+        // rune texts are read once per process, in the language it started with
+        java.lang.reflect.Field texts = ru.evtevo.magicrunes.models.dao.Database.class.getDeclaredField("runeTexts");
+        texts.setAccessible(true);
+        texts.set(null, null);
+        openKeyboard();
+        new ru.evtevo.magicrunes.fragments.RuneTextDialogFragment().setRune(2).show(keyboard.getSupportFragmentManager(), "rune");
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Uruz", ((TextView) dialog.findViewById(R.id.title)).getText().toString());
+        assertEquals("Уруз", ((TextView) dialog.findViewById(R.id.desc)).getText().toString());
+        texts.set(null, null);
     }
 
     private Object field(String name) throws Exception {

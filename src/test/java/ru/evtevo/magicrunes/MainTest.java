@@ -3,6 +3,7 @@ package ru.evtevo.magicrunes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,10 +76,6 @@ public class MainTest {
         assertNull(activity.findViewById(R.id.listView));
     }
 
-    private static void assertNull(Object o) {
-        assertTrue(o == null);
-    }
-
     @Test
     public void vkSignInCopiesTheAccountOntoTheProfile() {
         final MainActivity activity = start();
@@ -141,5 +138,8 @@ public class MainTest {
         Intent charm = shadowOf(activity).getNextStartedActivity();
         assertEquals(CharmActivity.class.getName(), charm.getComponent().getClassName());
         assertEquals(charmId, charm.getIntExtra("EXTRA_CHARM_ID", -1));
+
+        shadowOf(activity).clickMenuItem(R.id.xtras);
+        assertEquals(XtrasActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }
