@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import ahoy.Ahoy;
 import ahoy.modules.resources.ResourceDescriptor;
@@ -78,9 +79,22 @@ public class ShareTest {
             activity.findViewById(R.id.shareOdnoklassniki).performClick();
             TestApp.waitFor(() -> outbox.listFiles((dir, name) -> name.startsWith("ok-status")).length == 1);
             assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+            // after sharing, one locked formula can be taken free, once
+            FormulaActivity locked = openFormula(2);
+            assertEquals(activity.getString(R.string.free), ((TextView) locked.findViewById(R.id.price)).getText().toString());
+            locked.findViewById(R.id.btnBuy).performClick();
+            assertEquals(View.VISIBLE, locked.findViewById(R.id.btnUse).getVisibility());
+            assertTrue(App.db.getFormulaDao().getById(2).isPurchased());
+            assertEquals("...P", ((TextView) openFormula(4).findViewById(R.id.price)).getText().toString());
         } finally {
             System.clearProperty("stub.outbox");
         }
+    }
+
+    private static FormulaActivity openFormula(int formulaId) {
+        return FormulaPathTest.open(FormulaActivity.class, new Intent().putExtra("EXTRA_FORMULA_ID", formulaId)
+                .putExtra("EXTRA_CHARM_ID", MainTest.charm(null, null, null).getId()));
     }
 
     @Test
