@@ -4,7 +4,6 @@ import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -50,12 +49,7 @@ public class Charm {
      * Only the photo's id is read with the charm; this loads the rest of its row.
      */
     public Photo getPhotoInitialized() {
-        try {
-            App.db.getPhotoDao().refresh(photo);
-        } catch (SQLException e) {
-            App.handle(e);
-        }
-        return photo;
+        return App.db.getPhotoDao().refreshPhoto(photo);
     }
 
     public int getId() {
