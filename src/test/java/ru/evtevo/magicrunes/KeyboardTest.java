@@ -91,6 +91,15 @@ public class KeyboardTest {
         assertTrue(App.getProfile().hasFeatureType(Feature.Type.CUSTOM_FORMULAS));
         assertEquals(keyboard.getString(R.string.proceed), button.getText().toString());
 
+        // a rune let go beside the folded formula is discarded, and a later tap on erase does not place it
+        drag(15, rect("formulaRuneRects", 4));
+        assertEquals(Arrays.asList(0, 0, 0, 0, 0), view.getFormula().getRunes());
+        RectF erase = (RectF) field("eraseRect");
+        touch(MotionEvent.ACTION_DOWN, erase.centerX(), erase.centerY());
+        touch(MotionEvent.ACTION_UP, erase.centerX(), erase.centerY());
+        draw();
+        assertEquals(Arrays.asList(0, 0, 0, 0), view.getFormula().getRunes());
+
         drag(3, rect("formulaRuneRects", 2));
         assertEquals(Arrays.asList(3), view.getFormula().getRunes());
         drag(7, rect("formulaRuneRects", 0));

@@ -217,9 +217,11 @@ public class FormulaImage extends View {
                             draggingRune = 0;
                             postInvalidate();
                         } else {
-                            // A drop outside the formula discards the placeholder. An emptied
-                            // formula is refilled, because onDraw draws nothing for an empty rune
-                            // list.
+                            // A drop outside the formula discards the dragged rune and the
+                            // placeholder. An emptied formula is refilled, because onDraw draws
+                            // nothing for an empty rune list.
+                            dragging = null;
+                            draggingRune = 0;
                             formula.removeEmptyRunes();
                             if (formula.getRunes().isEmpty()) {
                                 formula.setInitialRunesWithZeroAngles();
