@@ -66,11 +66,16 @@ public class AhoyTest {
                 loaded.set(result);
             }
         });
+        // the same image into a second view before its download ends, and then another image into that view
+        final ImageView twin = laidOut(32);
+        Ahoy.resources.loadInto(url, twin);
+        Ahoy.resources.loadInto(ResourceDescriptor.withUrl(Photo.SERVER_URL + "/wallpapers/w2.png"), twin);
         assertEquals(View.VISIBLE, progress.getVisibility());
-        TestApp.waitFor(() -> loaded.get() != null && first.getDrawable() != null && progress.getVisibility() == View.INVISIBLE);
+        TestApp.waitFor(() -> loaded.get() != null && first.getDrawable() != null && twin.getDrawable() != null && progress.getVisibility() == View.INVISIBLE);
         Bitmap shown = ((BitmapDrawable) first.getDrawable()).getBitmap();
         assertEquals(32, shown.getWidth());
         assertEquals(0xFF66BB6A, shown.getPixel(5, 5));
+        assertEquals(0xFF1B5E20, ((BitmapDrawable) twin.getDrawable()).getBitmap().getPixel(5, 5));
         assertTrue(Ahoy.resources.isCached(url));
 
         ImageView second = laidOut(32);

@@ -165,9 +165,10 @@ public class ResourcesModule extends TaskingModule implements Resources {
                 }
             }, true);
         } else {
-            // Listener callbacks are posted to the foreground so they may touch views. The return
-            // value decides whether this transform is queued.
-            boolean internalResource = ((AhoyImpl) Ahoy.instance).http().loadResource(resource, cache, new Listener<DataRes.ByteArray>() {
+            // Listener callbacks are posted to the foreground so they may touch views. A load of
+            // the same resource into another view joins the running download with its own
+            // listener, so every view that asked gets the image.
+            ((AhoyImpl) Ahoy.instance).http().loadResource(resource, cache, new Listener<DataRes.ByteArray>() {
                 @Override
                 public void started() {
                     if (listener != null) {
@@ -241,7 +242,7 @@ public class ResourcesModule extends TaskingModule implements Resources {
                         }
                     }
                 }
-            }, true);
+            }, false);
 
             transform.prepare();
 
@@ -251,12 +252,10 @@ public class ResourcesModule extends TaskingModule implements Resources {
                 }
             }
 
-            // Unlike the cache path, the transform is queued only when loadResource reports an
-            // internal resource.
-            if (internalResource) {
-                synchronized (transformsInQueue) {
-                    transformsInQueue.add(transform);
-                }
+            // As on the cache path, the transform is queued so that a newer load into its view
+            // detaches it.
+            synchronized (transformsInQueue) {
+                transformsInQueue.add(transform);
             }
         }
     }
