@@ -91,8 +91,9 @@ public class KeyboardActivity extends BillableActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // The saved formula is shown by the custom list itself, so no result is given back: a
+        // widget's configure screen reads every OK as a rendered widget file.
         if (requestCode == REQUEST_TITLE && resultCode == RESULT_OK) {
-            setResult(RESULT_OK);
             finish();
         }
     }

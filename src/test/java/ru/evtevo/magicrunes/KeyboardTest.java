@@ -5,8 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
+import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.graphics.RectF;
 import android.os.Looper;
@@ -32,25 +32,35 @@ import org.robolectric.shadows.ShadowDialog;
 import ru.evtevo.magicrunes.models.Feature;
 import ru.evtevo.magicrunes.models.Formula;
 import ru.evtevo.magicrunes.views.FormulaImage;
+import ru.evtevo.magicrunes.widget.FormulaWidgetActivity;
+import ru.evtevo.magicrunes.widget.FormulaWidgetProvider;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class KeyboardTest {
 
+    private CategoriesActivity categories;
+    private Intent toKeyboard;
     private KeyboardActivity keyboard;
     private FormulaImage view;
 
     /**
-     * The keyboard as the custom tile opens it for a profile without the feature.
+     * The keyboard as the custom tile opens it for a profile without the feature, from a charm's
+     * categories or from a widget's configure screen.
      */
-    private void openKeyboard() throws Exception {
+    private void openKeyboard(boolean fromWidget) throws Exception {
         MainTest.signIn();
-        CategoriesActivity categories = FormulaPathTest.open(CategoriesActivity.class, new Intent().putExtra("EXTRA_CHARM_ID", MainTest.charm(null, null, null).getId()));
+        if (fromWidget) {
+            int widgetId = shadowOf(AppWidgetManager.getInstance(App.getInstance())).createWidget(FormulaWidgetProvider.class, R.layout.formula_widget);
+            categories = FormulaPathTest.open(FormulaWidgetActivity.class, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId));
+        } else {
+            categories = FormulaPathTest.open(CategoriesActivity.class, new Intent().putExtra("EXTRA_CHARM_ID", MainTest.charm(null, null, null).getId()));
+        }
         categories.findViewById(R.id.catF).performClick();
-        Intent intent = FormulaPathTest.next(categories);
-        assertEquals(KeyboardActivity.class.getName(), intent.getComponent().getClassName());
-        keyboard = FormulaPathTest.open(KeyboardActivity.class, intent);
+        toKeyboard = FormulaPathTest.next(categories);
+        assertEquals(KeyboardActivity.class.getName(), toKeyboard.getComponent().getClassName());
+        keyboard = FormulaPathTest.open(KeyboardActivity.class, toKeyboard);
         view = (FormulaImage) keyboard.findViewById(R.id.formula);
         draw();
     }
@@ -82,7 +92,7 @@ public class KeyboardTest {
 
     @Test
     public void aFormulaBuiltByDraggingIsNamedSavedAndListed() throws Exception {
-        openKeyboard();
+        openKeyboard(true);
         Button button = (Button) keyboard.findViewById(R.id.btn);
         assertEquals("...P", button.getText().toString());
         button.performClick();
@@ -120,7 +130,10 @@ public class KeyboardTest {
         ((EditText) title.findViewById(R.id.title)).setText("Mine");
         title.findViewById(R.id.btn).performClick();
         shadowOf(keyboard).receiveResult(toTitle, shadowOf(title).getResultCode(), null);
-        assertEquals(Activity.RESULT_OK, shadowOf(keyboard).getResultCode());
+        assertTrue(keyboard.isFinishing());
+        // the widget's configure screen ends, unconfigured
+        shadowOf(categories).receiveResult(toKeyboard, shadowOf(keyboard).getResultCode(), shadowOf(keyboard).getResultIntent());
+        assertTrue(categories.isFinishing());
 
         FormulasListActivity list = FormulaPathTest.open(FormulasListActivity.class, new Intent().putExtra("EXTRA_CATEGORY", Formula.Category.CUSTOM));
         list.findViewById(R.id.plus).performClick();
@@ -139,7 +152,7 @@ public class KeyboardTest {
 
     @Test
     public void aTapOnAKeyOpensTheRuneText() throws Exception {
-        openKeyboard();
+        openKeyboard(false);
         RectF key = rect("kbRuneRects", 0);
         touch(MotionEvent.ACTION_DOWN, key.centerX(), key.centerY());
         touch(MotionEvent.ACTION_UP, key.centerX(), key.centerY());
@@ -162,7 +175,7 @@ public class KeyboardTest {
         java.lang.reflect.Field texts = ru.evtevo.magicrunes.models.dao.Database.class.getDeclaredField("runeTexts");
         texts.setAccessible(true);
         texts.set(null, null);
-        openKeyboard();
+        openKeyboard(false);
         new ru.evtevo.magicrunes.fragments.RuneTextDialogFragment().setRune(2).show(keyboard.getSupportFragmentManager(), "rune");
         shadowOf(Looper.getMainLooper()).idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
