@@ -56,14 +56,16 @@ public class VKRequest {
         JSONObject account = LocalAccount.read();
         JSONObject response = new JSONObject();
         if (method.equals("users.get")) {
-            LocalDate birthday = LocalDate.parse(account.getString("birthday"));
             JSONObject user = new JSONObject()
                     .put("id", 1)
                     .put("first_name", account.optString("first_name"))
                     .put("last_name", account.optString("last_name"))
                     .put("nickname", account.optString("nickname"))
-                    .put("sex", "female".equals(account.optString("sex")) ? 1 : 2)
-                    .put("bdate", birthday.toString("dd.MM.yyyy"));
+                    .put("sex", "female".equals(account.optString("sex")) ? 1 : 2);
+            // an account that hides its birthday gives no "bdate"
+            if (account.has("birthday")) {
+                user.put("bdate", LocalDate.parse(account.getString("birthday")).toString("dd.MM.yyyy"));
+            }
             List<String> photos = LocalAccount.photoUrls(account);
             if (!photos.isEmpty()) {
                 user.put("photo_100", photos.get(0));

@@ -93,12 +93,14 @@ public class SocialAuthAdapter {
                     profile.setFullName(account.optString("first_name") + " " + account.optString("last_name"));
                     profile.setDisplayName(account.optString("nickname"));
                     profile.setGender(account.optString("sex"));
-                    LocalDate date = LocalDate.parse(account.getString("birthday"));
-                    BirthDate birthday = new BirthDate();
-                    birthday.setDay(date.getDayOfMonth());
-                    birthday.setMonth(date.getMonthOfYear());
-                    birthday.setYear(date.getYear());
-                    profile.setDob(birthday);
+                    if (account.has("birthday")) {
+                        LocalDate date = LocalDate.parse(account.getString("birthday"));
+                        BirthDate birthday = new BirthDate();
+                        birthday.setDay(date.getDayOfMonth());
+                        birthday.setMonth(date.getMonthOfYear());
+                        birthday.setYear(date.getYear());
+                        profile.setDob(birthday);
+                    }
                     profile.setProviderId(String.valueOf(current));
                     listener.onExecute(String.valueOf(current), profile);
                 } catch (Exception e) {

@@ -71,7 +71,7 @@ public class Odnoklassniki {
                         .put("last_name", account.optString("last_name"))
                         .put("name", account.optString("first_name") + " " + account.optString("last_name"))
                         .put("gender", account.optString("sex"))
-                        .put("birthday", account.optString("birthday"))
+                        .putOpt("birthday", account.opt("birthday"))
                         .toString();
             } else if (method.equals("users.setStatus")) {
                 LocalAccount.post("ok-status", params.get("status"), null);

@@ -13,6 +13,9 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Date;
 
 import org.joda.time.DateTime;
@@ -87,6 +90,19 @@ public class MainTest {
         assertEquals("Petrova", profile.getLastname());
         assertEquals("SEX_FEMALE", profile.getSex());
         assertEquals(new DateTime(1990, 5, 17, 0, 0).toDate(), profile.getBirthday());
+    }
+
+    @Test
+    public void anAccountWithoutBirthdaySignsInWithNone() throws Exception {
+        File account = new File("target/account-no-birthday.json");
+        Files.write(account.toPath(), "{\"first_name\": \"Ivan\", \"sex\": \"male\"}".getBytes(StandardCharsets.UTF_8));
+        System.setProperty("stub.account", account.getPath());
+        final MainActivity activity = start();
+        activity.findViewById(R.id.loginFacebook).performClick();
+        TestApp.waitFor(() -> activity.findViewById(R.id.imageButton) != null);
+
+        assertEquals("Ivan", App.getProfile().getFirstname());
+        assertNull(App.getProfile().getBirthday());
     }
 
     @Test
