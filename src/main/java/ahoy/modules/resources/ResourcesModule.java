@@ -246,15 +246,13 @@ public class ResourcesModule extends TaskingModule implements Resources {
 
             transform.prepare();
 
+            // As on the cache path, older loads into this view are detached and this one is queued
+            // so that a newer load detaches it in turn.
             synchronized (transformsInQueue) {
                 for (BitmapTransform prev: transformsInQueue) {
                     prev.freeRefsFrom(transform);
                 }
-            }
 
-            // As on the cache path, the transform is queued so that a newer load into its view
-            // detaches it.
-            synchronized (transformsInQueue) {
                 transformsInQueue.add(transform);
             }
         }
