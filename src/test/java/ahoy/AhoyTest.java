@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -16,8 +17,10 @@ import android.widget.ProgressBar;
 
 import ahoy.modules.AhoyConfig;
 import ahoy.modules.jobs.AbstractJob;
+import ahoy.modules.jobs.FutureTransformJob;
 import ahoy.modules.resources.BitmapTransform;
 import ahoy.modules.resources.ResourceDescriptor;
+import ahoy.modules.resources.ResourcesModule;
 import ahoy.modules.resources.cache.Cache;
 import ahoy.modules.resources.memory.Memory;
 import ahoy.modules.tasks.Cancelled;
@@ -27,6 +30,7 @@ import ahoy.modules.tasks.Res;
 import ahoy.modules.tasks.Task;
 import ahoy.modules.tasks.TaskingModule;
 import ahoy.modules.transport.AbstractListener;
+import ahoy.utils.Drawables;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -55,7 +59,10 @@ public class AhoyTest {
     }
 
     @Test
-    public void loadsIntoAViewOverHttpThenFromCacheAndMemory() {
+    public void loadsIntoAViewOverHttpThenFromCacheAndMemory() throws Exception {
+        java.lang.reflect.Field queued = ResourcesModule.class.getDeclaredField("transformsInQueue");
+        queued.setAccessible(true);
+        final List<?> queue = (List<?>) queued.get(Ahoy.resources);
         ResourceDescriptor url = ResourceDescriptor.withUrl(Photo.SERVER_URL + "/wallpapers/w1.png").setTag("thumb");
         final ImageView first = laidOut(32);
         final ProgressBar progress = new ProgressBar(App.getInstance());
@@ -81,6 +88,28 @@ public class AhoyTest {
         ImageView second = laidOut(32);
         Ahoy.resources.loadInto(url, second);
         assertNotNull(second.getDrawable());
+        final AtomicReference<Res<DataRes.ByteArray>> fromMemory = new AtomicReference<>();
+        Ahoy.resources.load(url, new AbstractListener<DataRes.ByteArray>() {
+            @Override
+            public void done(Res<DataRes.ByteArray> result) {
+                fromMemory.set(result);
+            }
+        });
+        TestApp.waitFor(() -> fromMemory.get() != null);
+        assertEquals(32, Drawables.decode(((DataRes) fromMemory.get()).getData()).getWidth());
+
+        // a memory hit into a view whose older load is still downloading keeps the view
+        final ImageView third = laidOut(32);
+        final AtomicReference<Res<DataRes.ByteArray>> older = new AtomicReference<>();
+        Ahoy.resources.loadInto(ResourceDescriptor.withUrl(Photo.SERVER_URL + "/wallpapers/w3.png"), third, new AbstractListener<DataRes.ByteArray>() {
+            @Override
+            public void done(Res<DataRes.ByteArray> result) {
+                older.set(result);
+            }
+        });
+        Ahoy.resources.loadInto(url, third);
+        TestApp.waitFor(() -> older.get() != null && queue.isEmpty());
+        assertEquals(0xFF66BB6A, ((BitmapDrawable) third.getDrawable()).getBitmap().getPixel(5, 5));
 
         final AtomicReference<Res<DataRes.ByteArray>> failed = new AtomicReference<>();
         Ahoy.resources.load(ResourceDescriptor.withUrl(Photo.SERVER_URL + "/missing.png"), new AbstractListener<DataRes.ByteArray>() {
@@ -92,6 +121,9 @@ public class AhoyTest {
         TestApp.waitFor(() -> failed.get() != null);
         assertTrue(failed.get().isError());
         assertTrue(failed.get().getError().message.contains("404"));
+        // loads without a listener, and failed ones, leave no transform behind
+        Ahoy.resources.loadInto(ResourceDescriptor.withUrl(Photo.SERVER_URL + "/missing.png"), laidOut(32));
+        TestApp.waitFor(queue::isEmpty);
     }
 
     @Test
@@ -117,6 +149,30 @@ public class AhoyTest {
             if (Looper.myLooper() != Looper.getMainLooper()) background.countDown();
         }, false);
         assertTrue(background.await(5, TimeUnit.SECONDS));
+        // a main-thread job on a future that is still running does not hold the main thread
+        final CountDownLatch release = new CountDownLatch(1);
+        Future<Integer> slow = Ahoy.jobs.run(new AbstractJob<Integer>(false) {
+            @Override
+            public Integer perform() {
+                try {
+                    return release.await(3, TimeUnit.SECONDS) ? 20 : -1;
+                } catch (InterruptedException e) {
+                    return -1;
+                }
+            }
+        });
+        Future<Integer> doubled = Ahoy.jobs.run(new FutureTransformJob<Integer>(true, slow) {
+            @Override
+            public Integer transform(Integer value) {
+                return value * 2;
+            }
+        });
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        release.countDown();
+        TestApp.waitFor(doubled::isDone);
+        assertEquals(Integer.valueOf(40), doubled.get());
+
         Future<Integer> answer = Ahoy.jobs.run(new AbstractJob<Integer>(false) {
             @Override
             public Integer perform() {
@@ -158,6 +214,7 @@ public class AhoyTest {
         cache = new Cache(descriptor -> true, 10);
         assertNotNull(cache.get(newer));
         assertFalse(cache.has(older));
+        assertNull(cache.get(older));
         assertTrue(cache.has(newer));
         assertFalse(new Cache(descriptor -> false, 10).put(older, new byte[1]));
     }
@@ -176,6 +233,17 @@ public class AhoyTest {
         assertFalse(memory.has(b));
         memory.put(b, new byte[2]);
         assertTrue(memory.has(a) && memory.has(b) && memory.has(c));
+
+        // replacing or forgetting an entry gives back its length; forgetting an absent one does nothing
+        memory = new Memory(descriptor -> true, 10);
+        memory.put(a, new byte[4]);
+        memory.put(a, new byte[4]);
+        memory.forget(c);
+        memory.put(b, new byte[4]);
+        assertTrue(memory.has(a) && memory.has(b));
+        memory.forget(b);
+        memory.put(c, new byte[4]);
+        assertTrue(memory.has(a) && memory.has(c));
     }
 
     @Test
@@ -231,6 +299,23 @@ public class AhoyTest {
         assertTrue(both.await(5, TimeUnit.SECONDS));
         assertEquals(1, performed.get());
         assertEquals(2, results.size());
+
+        // a task that throws reports an error and frees its identity
+        final AtomicReference<Res<String>> failed = new AtomicReference<>();
+        assertTrue((Boolean) go.invoke(module, new Slow() {
+            @Override
+            public Res<String> perform(Progress progress) {
+                throw new IllegalStateException("broken");
+            }
+        }, new AbstractListener<String>() {
+            @Override
+            public void done(Res<String> result) {
+                failed.set(result);
+            }
+        }));
+        TestApp.waitFor(() -> failed.get() != null);
+        assertTrue(failed.get().isError());
+        assertTrue((Boolean) go.invoke(module, new Slow(), listener));
     }
 
     @Test

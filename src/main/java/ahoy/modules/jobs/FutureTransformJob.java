@@ -17,7 +17,8 @@ public abstract class FutureTransformJob<T> extends AbstractJob<T> implements Tr
     }
 
     /**
-     * Blocks the calling thread on future.get(). A null future yields null.
+     * Blocks the calling thread on future.get(); a main-thread job's future is resolved before it
+     * runs. A null future yields null.
      */
     @Override
     public T perform() {

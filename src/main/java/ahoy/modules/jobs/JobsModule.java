@@ -157,7 +157,9 @@ public class JobsModule implements Jobs {
 
     @Override
     public void stop() {
-
+        // start() makes new pools.
+        background.shutdown();
+        internalBackground.shutdown();
     }
 
     /** Executes the job on the main thread, while the returned future waits for it on an internal background thread.
@@ -169,6 +171,16 @@ public class JobsModule implements Jobs {
         return internalBackground.submit(new Callable<T>() {
             @Override
             public T call() throws Exception {
+                // A job that waits on a future gets it resolved here first, so its get() on the
+                // main thread returns at once; a failure shows again there.
+                Future<?> pending = job instanceof FutureTransformJob ? ((FutureTransformJob<?>) job).future
+                        : job instanceof FutureTranslateJob ? ((FutureTranslateJob<?, ?>) job).future : null;
+                if (pending != null) {
+                    try {
+                        pending.get();
+                    } catch (Throwable ignore) {
+                    }
+                }
                 final CountDownLatch latch = new CountDownLatch(1);
                 final List<T> results = new ArrayList<T>();
                 main.post(new Runnable() {
@@ -176,10 +188,11 @@ public class JobsModule implements Jobs {
                     public void run() {
                         try {
                             // The latch is counted down on both paths, so await is released even
-                            // when the job throws. A failed job yields null.
+                            // when the job throws. A failed job is logged and yields null.
                             results.add(job.call());
                             latch.countDown();
                         } catch (Throwable e) {
+                            Ahoy.logs.e("Ahoy:Jobs", "Exception in a job on the main thread: %s", e);
                             results.add(null);
                             latch.countDown();
                         }

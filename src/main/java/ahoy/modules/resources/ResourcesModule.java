@@ -81,9 +81,16 @@ public class ResourcesModule extends TaskingModule implements Resources {
         Ahoy.logs.d(MODULE, "Loading image resource %s", resource.toString());
 
         // A memory hit applies the bitmap at once, with no placeholder, scaling or animation. The
-        // listener is told synchronously.
+        // listener is told synchronously. Older pending loads into the view are detached first, so
+        // they cannot overwrite it later.
         if (memory.has(resource)) {
             Ahoy.logs.d(MODULE, "Done loading image resource %s from memory", resource.toString());
+
+            synchronized (transformsInQueue) {
+                for (BitmapTransform prev: transformsInQueue) {
+                    prev.freeRefsFrom(transform);
+                }
+            }
 
             // cached memory
             MemoryRes.Memorizable memorizable = memory.get(resource);
@@ -195,6 +202,21 @@ public class ResourcesModule extends TaskingModule implements Resources {
 
                 @Override
                 public void done(final Res<DataRes.ByteArray> result) {
+                    // The finished transform leaves the queue, with or without a listener, on
+                    // either path.
+                    final Runnable finish = new Runnable() {
+                        @Override
+                        public void run() {
+                            synchronized (transformsInQueue) {
+                                transformsInQueue.remove(transform);
+                            }
+
+                            if (listener != null) {
+                                listener.done(result);
+                            }
+                        }
+                    };
+
                     if (result.isOk()) {
                         // getFuture needs a Future, so the ready result is wrapped in a background
                         // job that just returns it.
@@ -208,7 +230,8 @@ public class ResourcesModule extends TaskingModule implements Resources {
                         Ahoy.jobs.on(transform.getFuture(dummy), new AbstractListener<Bitmap>() {
                             @Override
                             public void done(Res<Bitmap> bitmapRes) {
-                                if (bitmapRes.isOk()) {
+                                // A load whose view was taken by a newer one ends with no bitmap.
+                                if (bitmapRes.isOk() && bitmapRes.getResult() != null) {
                                     // The transformed bitmap goes to memory and, as PNG, to the
                                     // tagged cache. PNG is lossless and ignores the quality 100.
                                     // Later loads then hit these tiers and skip decoding and
@@ -217,29 +240,11 @@ public class ResourcesModule extends TaskingModule implements Resources {
                                     cache.putTagged(resource, Drawables.encode(bitmapRes.getResult(), Bitmap.CompressFormat.PNG, 100));
                                 }
 
-                                if (listener != null) {
-                                    Ahoy.jobs.run(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            synchronized (transformsInQueue) {
-                                                transformsInQueue.remove(transform);
-                                            }
-
-                                            listener.done(result);
-                                        }
-                                    }, true);
-                                }
+                                Ahoy.jobs.run(finish, true);
                             }
                         });
                     } else {
-                        if (listener != null) {
-                            Ahoy.jobs.run(new Runnable() {
-                                @Override
-                                public void run() {
-                                    listener.done(result);
-                                }
-                            }, true);
-                        }
+                        Ahoy.jobs.run(finish, true);
                     }
                 }
             }, false);

@@ -16,7 +16,7 @@ public abstract class Task<T extends Res> {
     /**
      * Only a flag: nothing interrupts perform(), which has to poll isCancelled() to stop early.
      */
-    private boolean cancelled;
+    private volatile boolean cancelled;
 
     public boolean isCancelled() {
         return this.cancelled;

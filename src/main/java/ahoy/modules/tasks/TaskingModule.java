@@ -108,8 +108,13 @@ public class TaskingModule implements ahoy.modules.Module {
     }
 
     private <R extends Res> void doBackground(String identity, Task<R> task) {
-        // Run the task
-        Res result = task.perform(new ProgressPoster(this, identity));
+        // Run the task; one that throws is reported to its listeners as an error.
+        Res result;
+        try {
+            result = task.perform(new ProgressPoster(this, identity));
+        } catch (RuntimeException e) {
+            result = Res.error(Res.Error.TYPE_INTERNAL, "Task failed", e);
+        }
 
         synchronized (this.callbacks) {
             // Listeners are notified and the identity removed under one lock, so a concurrent
@@ -139,9 +144,12 @@ public class TaskingModule implements ahoy.modules.Module {
     @Override
     public void stop() {
         // Only marks tasks; running ones stop when they next check isCancelled(), and their
-        // listeners still receive done() with whatever perform() returns.
-        for (Task task : this.running) {
-            task.cancel();
+        // listeners still receive done() with whatever perform() returns. The list is read under
+        // the lock that guards its changes.
+        synchronized (this.callbacks) {
+            for (Task task : this.running) {
+                task.cancel();
+            }
         }
     }
 

@@ -94,7 +94,7 @@ public class Cache {
   }
 
   /**
-   * Returns null when reading fails; the failure is only logged.
+   * Returns null when the file is absent or reading fails; a failed read is only logged.
    */
   private byte[] get(ResourceDescriptor res, boolean tagged) {
     ensureSpace();
@@ -103,6 +103,7 @@ public class Cache {
     ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
     try {
       inputStream = tagged ? openTagged(res) : open(res);
+      if (inputStream == null) return null;
       IO.pipe(inputStream, outputStream);
       return outputStream.toByteArray();
     } catch (FileNotFoundException e) {

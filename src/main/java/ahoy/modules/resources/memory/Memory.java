@@ -80,9 +80,11 @@ public class Memory {
     @Override
     public synchronized V put(K key, V value) {
       // The length is added before super.put, so removeEldestEntry, which runs during the insert,
-      // sees the new total.
+      // sees the new total. A replaced value's length leaves the total.
       length += value.length();
-      return super.put(key, value);
+      V old = super.put(key, value);
+      if (old != null) length -= old.length();
+      return old;
     }
 
     /**
@@ -93,9 +95,10 @@ public class Memory {
      */
     @Override
     public synchronized V remove(Object key) {
-      // The stored value's length is read before removal, so the key must be present.
-      length -= get(key).length();
-      return super.remove(key);
+      // An absent key removes nothing and leaves the total as it is.
+      V old = super.remove(key);
+      if (old != null) length -= old.length();
+      return old;
     }
 
     @Override

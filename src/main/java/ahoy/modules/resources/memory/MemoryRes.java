@@ -28,7 +28,7 @@ public class MemoryRes extends DataRes {
 
   @Override
   public byte[] getData() {
-    return getResult().data;
+    return getResult().getData();
   }
 
   public static abstract class Memorizable extends ByteArray {
