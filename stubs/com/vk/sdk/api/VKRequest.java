@@ -9,6 +9,7 @@ import com.vk.sdk.api.photo.VKUploadImage;
 import java.util.List;
 
 import org.joda.time.LocalDate;
+import org.joda.time.MonthDay;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -62,9 +63,10 @@ public class VKRequest {
                     .put("last_name", account.optString("last_name"))
                     .put("nickname", account.optString("nickname"))
                     .put("sex", "female".equals(account.optString("sex")) ? 1 : 2);
-            // an account that hides its birthday gives no "bdate"
+            // an account that hides its birthday gives no "bdate", one that hides its year ("--05-17") gives "17.5"
             if (account.has("birthday")) {
-                user.put("bdate", LocalDate.parse(account.getString("birthday")).toString("dd.MM.yyyy"));
+                String birthday = account.getString("birthday");
+                user.put("bdate", birthday.startsWith("--") ? MonthDay.parse(birthday).toString("d.M") : LocalDate.parse(birthday).toString("dd.MM.yyyy"));
             }
             List<String> photos = LocalAccount.photoUrls(account);
             if (!photos.isEmpty()) {

@@ -90,7 +90,6 @@ public class CharmActivity extends ActionBarActivity implements CharmViewGroup.O
         if (charm.isEnchanted() && charm.getTo() != null) {
             periodView.setVisibility(View.VISIBLE);
             periodView.setDates(charm.getFrom(), charm.getTo());
-            periodView.requestLayout();
         } else {
             periodView.setVisibility(View.INVISIBLE);
         }

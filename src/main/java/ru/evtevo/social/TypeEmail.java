@@ -15,6 +15,10 @@ import ru.evtevo.magicrunes.R;
 public class TypeEmail implements Social.Interface {
     private static final int REQUEST_SEND_EMAIL = 123;
     private Social.ShareListener listener;
+    /**
+     * A share that waits for the answer to the storage permission request.
+     */
+    private Social.ShareContent pending;
 
     @Override
     public void initialize(Activity activity) {
@@ -35,7 +39,12 @@ public class TypeEmail implements Social.Interface {
         this.listener = listener;
 
         // Asks for storage write permission, which getStream needs to write the attachment file.
-        externalStoragePermission(activity);
+        // The answer comes later, so the share waits until the activity resumes from the request.
+        if (content.photo != null && pending == null && externalStoragePermission(activity)) {
+            pending = content;
+            return;
+        }
+        pending = null;
 
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, activity.getResources().getString(R.string.share_title));
@@ -50,12 +59,17 @@ public class TypeEmail implements Social.Interface {
         activity.startActivityForResult(Intent.createChooser(emailIntent, activity.getResources().getString(R.string.share_title)), REQUEST_SEND_EMAIL);
     }
 
-    private void externalStoragePermission(Activity activity) {
+    /**
+     * Returns true when the permission is asked for.
+     */
+    private boolean externalStoragePermission(Activity activity) {
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(activity,
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     1);
+            return true;
         }
+        return false;
     }
 
     @Override
@@ -65,6 +79,10 @@ public class TypeEmail implements Social.Interface {
 
     @Override
     public void onResume(Activity activity) {
+        // The waiting share goes on once the request is answered, with the photo when it was granted.
+        if (pending != null) {
+            share(activity, pending, listener);
+        }
     }
 
     @Override

@@ -7,7 +7,6 @@ import android.util.Log;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ExecutionException;
 
 import org.apache.commons.lang3.StringUtils;
 import org.joda.time.DateTime;
@@ -64,25 +63,9 @@ public class TypeOdnoklassniki implements Social.Interface {
         ok.setTokenRequestListener(new OkTokenRequestListener() {
             @Override
             public void onSuccess(String token) {
-                try {
-                    // get() blocks this thread until the profile request finishes. The task
-                    // returns null when the request fails, so profile may be null here.
-                    final Social.Profile profile = new GetCurrentUserTask().execute().get();
-
-                    setAuthenticated(activity, true);
-
-                    listener.onSuccess(profile);
-                } catch (InterruptedException e) {
-                    Log.e(TAG, "ok error ", e);
-                    setAuthenticated(activity, false);
-                    // Falls back to the generic auth_error text when the exception carries no
-                    // message.
-                    listener.onError(StringUtils.isBlank(e.getLocalizedMessage()) ? activity.getString(R.string.auth_error) : e.getLocalizedMessage());
-                } catch (ExecutionException e) {
-                    Log.e(TAG, "ok error ", e);
-                    setAuthenticated(activity, false);
-                    listener.onError(StringUtils.isBlank(e.getLocalizedMessage()) ? activity.getString(R.string.auth_error) : e.getLocalizedMessage());
-                }
+                // The profile task sets the flag and tells the listener, on the UI thread, of the
+                // profile or of the failure.
+                new GetCurrentUserTask().execute();
             }
 
             @Override
@@ -182,8 +165,15 @@ public class TypeOdnoklassniki implements Social.Interface {
             } catch (Exception e) {
                 Log.e("Odnoklassniki", "Failed to post a message", e);
                 setAuthenticated(activity, false);
-                // Any failure, including a network error, clears the flag.
-                listener.onError(StringUtils.isBlank(e.getLocalizedMessage()) ? activity.getString(R.string.auth_error) : e.getLocalizedMessage());
+                // Any failure, including a network error, clears the flag. Falls back to the
+                // generic auth_error text when the exception carries no message.
+                final String error = StringUtils.isBlank(e.getLocalizedMessage()) ? activity.getString(R.string.auth_error) : e.getLocalizedMessage();
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onError(error);
+                    }
+                });
             }
 
             return response;
@@ -247,8 +237,13 @@ public class TypeOdnoklassniki implements Social.Interface {
             } catch (Exception e) {
                 Log.e("Odnoklassniki", "Failed to get current user info", e);
                 setAuthenticated(activity, false);
-                listener.onError(StringUtils.isBlank(e.getLocalizedMessage()) ? activity.getString(R.string.auth_error) : e.getLocalizedMessage());
-                // A null result is how a failure reaches the caller of get().
+                final String error = StringUtils.isBlank(e.getLocalizedMessage()) ? activity.getString(R.string.auth_error) : e.getLocalizedMessage();
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onError(error);
+                    }
+                });
                 profile = null;
             }
 

@@ -76,6 +76,8 @@ public class TypeVK implements Social.Interface {
 		this.appContext = activity.getApplicationContext();
 		this.activity = activity;
 		this.listener = listener;
+		// A sign-in runs no share or photo load parked by an earlier call.
+		addVKListener = null;
 		VKSdk.authorize(scope);
 	}
 	private static final int BATCH_SIZE = 100;
@@ -401,8 +403,9 @@ public class TypeVK implements Social.Interface {
 					if(jsonObject.has("nickname")) {
 						profile.displayname = jsonObject.getString("nickname");
 					}
-					if(jsonObject.has("bdate")) {
-						// Expects a full date such as "21.07.1990".
+					// Expects a full date such as "21.07.1990"; one shown without a year, "21.7", gives
+					// no birthday.
+					if(jsonObject.has("bdate") && StringUtils.countMatches(jsonObject.getString("bdate"), '.') == 2) {
 						DateTimeFormatter formatter = DateTimeFormat.forPattern("dd.MM.yyyy");
 						profile.birthday =  formatter.parseDateTime(jsonObject.getString("bdate"));
 					}
@@ -505,6 +508,14 @@ public class TypeVK implements Social.Interface {
 				@Override
 				public void onError(final VKError error) {
 					super.onError(error);
+					if(listener != null) {
+						activity.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								listener.onError(error.errorMessage);
+							}
+						});
+					}
 				}
 			});
 		} catch (JSONException e) {

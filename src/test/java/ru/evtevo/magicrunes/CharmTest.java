@@ -12,6 +12,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.PathMeasure;
+import android.graphics.PointF;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.graphics.Region;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -35,7 +40,10 @@ import ru.evtevo.magicrunes.models.Charm;
 import ru.evtevo.magicrunes.models.Formula;
 import ru.evtevo.magicrunes.models.Photo;
 import ru.evtevo.magicrunes.recievers.AlarmReciever;
+import ru.evtevo.magicrunes.utils.Utils;
 import ru.evtevo.magicrunes.views.FormulaImage;
+import ru.evtevo.magicrunes.views.FormulaStarView;
+import ru.evtevo.magicrunes.views.PeriodView;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -89,7 +97,16 @@ public class CharmTest {
         Photo photo = charm.getPhotoInitialized();
         assertEquals(9, photo.getMatrixFloat().length);
         assertTrue(Ahoy.resources.isCached(ResourceDescriptor.withLocal(photo.getThumbBitmapName())));
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.period).getVisibility());
+        PeriodView period = (PeriodView) activity.findViewById(R.id.period);
+        assertEquals(View.VISIBLE, period.getVisibility());
+        // the period starts now, so its bar shows next to no fill
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(((RectF) field(period, "fillRect")).width() < period.getWidth() / 20);
+        // a star started again on an idle view is drawn again
+        FormulaStarView star = new FormulaStarView(activity).setPath(new PathMeasure(((FormulaImage) group.getChildAt(1)).getBezelPath(), false));
+        shadowOf(star).clearWasInvalidated();
+        star.start();
+        assertTrue(shadowOf(star).wasInvalidated());
 
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
         assertEquals(charm.getTo().getTime(), alarm.triggerAtTime);
@@ -131,6 +148,65 @@ public class CharmTest {
         assertNull(App.db.getFormulaDao().getById(last));
         assertNotNull(App.db.getFormulaDao().getById(first));
         assertFalse(((FormulaImage) group.getChildAt(1)).isShowClose());
+    }
+
+    @Test
+    public void aFormulaAnswersWhereItIsShownWhenRotated() throws Exception {
+        Charm charm = charmWithTwoFormulas();
+        CharmActivity activity = open(charm);
+        CharmViewGroup group = (CharmViewGroup) activity.findViewById(R.id.charm);
+        FormulaImage selected = (FormulaImage) group.getChildAt(2);
+        FormulaImage other = (FormulaImage) group.getChildAt(1);
+        Launcher.screen(activity, "target/screens/charm-two.png");
+
+        // a press elsewhere that slides onto the scale button and on moves the formula
+        RectF scale = (RectF) field(selected, "scaleFormulaRect");
+        touch(selected, MotionEvent.ACTION_DOWN, 1, 1);
+        touch(selected, MotionEvent.ACTION_MOVE, scale.centerX(), scale.centerY());
+        touch(selected, MotionEvent.ACTION_MOVE, scale.centerX() + 5, scale.centerY());
+        touch(selected, MotionEvent.ACTION_UP, scale.centerX() + 5, scale.centerY());
+
+        // measured within a bound, a formula without controls takes its bezel's size
+        RectF bezel = (RectF) field(other, "bezelRect");
+        int atMost = View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST);
+        other.measure(atMost, atMost);
+        assertEquals((int) bezel.width(), other.getMeasuredWidth());
+
+        // tapped, it shows its controls; turned a quarter, it is closed from its turned close
+        // button, though the finger moves a little
+        touch(other, MotionEvent.ACTION_DOWN, bezel.centerX(), bezel.centerY());
+        touch(other, MotionEvent.ACTION_UP, bezel.centerX(), bezel.centerY());
+        assertTrue(other.isShowClose());
+        other.setAngle(90);
+        Launcher.screen(activity, "target/screens/charm-turned.png");
+        RectF close = (RectF) field(other, "removeFormulaRect");
+        PointF button = turned(other, close.centerX(), close.centerY());
+        touch(other, MotionEvent.ACTION_DOWN, button.x, button.y);
+        touch(other, MotionEvent.ACTION_MOVE, button.x + 1, button.y);
+        touch(other, MotionEvent.ACTION_UP, button.x + 1, button.y);
+        assertEquals(2, group.getChildCount());
+
+        // the bezel's rounded right end
+        Region shape = new Region();
+        shape.setPath(Utils.roundedRectPath(new Rect(0, 0, 100, 40), 0, 20), new Region(0, 0, 100, 40));
+        assertTrue(shape.contains(90, 8));
+    }
+
+    /**
+     * Where a point of the formula's own frame shows on the screen once the formula is turned.
+     */
+    private static PointF turned(FormulaImage formula, float x, float y) {
+        float[] point = {x, y};
+        android.graphics.Matrix matrix = new android.graphics.Matrix();
+        matrix.setRotate(formula.getAngle(), formula.getCenter().x, formula.getCenter().y);
+        matrix.mapPoints(point);
+        return new PointF(point[0], point[1]);
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
     }
 
     private static void touch(View view, int action, float x, float y) {

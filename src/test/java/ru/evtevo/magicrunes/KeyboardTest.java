@@ -24,7 +24,9 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -166,6 +168,14 @@ public class KeyboardTest {
         RectF erase = (RectF) field("eraseRect");
         touch(MotionEvent.ACTION_DOWN, erase.centerX(), erase.centerY());
         assertEquals(4, view.getFormula().getRunes().size());
+
+        // a dialog that the system recreates, after a rotation, shows the same rune
+        ActivityController<KeyboardActivity> rotated = Robolectric.buildActivity(KeyboardActivity.class, toKeyboard).setup();
+        new ru.evtevo.magicrunes.fragments.RuneTextDialogFragment().setRune(2).show(rotated.get().getSupportFragmentManager(), "rune");
+        shadowOf(Looper.getMainLooper()).idle();
+        rotated.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Uruz", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title)).getText().toString());
     }
 
     @Test
@@ -210,6 +220,12 @@ public class KeyboardTest {
         assertEquals(Arrays.asList(0, 0, 0, 0), formula.getAngles());
         formula.removeRuneAtIndex(9);
         assertEquals(4, formula.getRunes().size());
+
+        Formula clone = formula.cloneFormula();
+        clone.flipRuneAtIndex(0);
+        clone.addRuneAtIndexSettingAngleToZero(0, 0);
+        assertEquals(Arrays.asList(5, 4, 9, 0), formula.getRunes());
+        assertEquals(Arrays.asList(0, 0, 0, 0), formula.getAngles());
         assertTrue(Formula.keyboardFormula().containsEmptyRunesOnly());
     }
 }

@@ -16,7 +16,9 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import org.joda.time.DateTime;
 import org.junit.After;
@@ -26,6 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import ru.evtevo.magicrunes.adapters.CharmsAdapter;
+import ru.evtevo.magicrunes.fragments.MainSigninFragment;
 import ru.evtevo.magicrunes.models.Charm;
 import ru.evtevo.magicrunes.models.Feature;
 import ru.evtevo.magicrunes.models.Profile;
@@ -93,14 +97,38 @@ public class MainTest {
     }
 
     @Test
-    public void anAccountWithoutBirthdaySignsInWithNone() throws Exception {
-        File account = new File("target/account-no-birthday.json");
-        Files.write(account.toPath(), "{\"first_name\": \"Ivan\", \"sex\": \"male\"}".getBytes(StandardCharsets.UTF_8));
-        System.setProperty("stub.account", account.getPath());
+    public void aSignInScreenTheSystemRecreatesStillSignsIn() {
         final MainActivity activity = start();
-        activity.findViewById(R.id.loginFacebook).performClick();
+        // as the system restores it after a rotation, with no set() call
+        MainSigninFragment restored = new MainSigninFragment();
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.container, restored).commitNow();
+        restored.getView().findViewById(R.id.loginVK).performClick();
         TestApp.waitFor(() -> activity.findViewById(R.id.imageButton) != null);
+        assertEquals("Anna", App.getProfile().getFirstname());
+    }
 
+    /**
+     * Signs in with the given button to a local account made of the given fields.
+     */
+    private void signInTo(String account, int button) throws Exception {
+        File file = new File("target/account-" + button + ".json");
+        Files.write(file.toPath(), account.getBytes(StandardCharsets.UTF_8));
+        System.setProperty("stub.account", file.getPath());
+        final MainActivity activity = start();
+        activity.findViewById(button).performClick();
+        TestApp.waitFor(() -> activity.findViewById(R.id.imageButton) != null);
+    }
+
+    @Test
+    public void aVkBirthdayWithoutItsYearSignsInWithNone() throws Exception {
+        signInTo("{\"first_name\": \"Olga\", \"sex\": \"female\", \"birthday\": \"--05-17\"}", R.id.loginVK);
+        assertEquals("SEX_FEMALE", App.getProfile().getSex());
+        assertNull(App.getProfile().getBirthday());
+    }
+
+    @Test
+    public void anAccountWithoutBirthdaySignsInWithNone() throws Exception {
+        signInTo("{\"first_name\": \"Ivan\", \"sex\": \"male\"}", R.id.loginFacebook);
         assertEquals("Ivan", App.getProfile().getFirstname());
         assertNull(App.getProfile().getBirthday());
     }
@@ -137,6 +165,10 @@ public class MainTest {
         View ended = list.getAdapter().getView(1, null, list);
         assertEquals(View.VISIBLE, ended.findViewById(R.id.recharge).getVisibility());
         assertEquals(View.INVISIBLE, ended.findViewById(R.id.periodHolder).getVisibility());
+        final List<View> recharged = new ArrayList<>();
+        ((CharmsAdapter) list.getAdapter()).setOnCharmRecharge(recharged::add);
+        list.getAdapter().getView(1, null, list).findViewById(R.id.recharge).performClick();
+        assertEquals(1, recharged.size());
     }
 
     @Test

@@ -7,9 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -21,11 +23,14 @@ import ahoy.modules.resources.ResourceDescriptor;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,6 +40,8 @@ import ru.evtevo.social.Social;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
+
+    private ActivityController<ShareActivity> controller;
 
     private ShareActivity shareEnchantedCharm() throws Exception {
         MainTest.signIn();
@@ -50,8 +57,9 @@ public class ShareTest {
         thumb.compress(Bitmap.CompressFormat.JPEG, 95, bytes);
         Ahoy.resources.store(ResourceDescriptor.withLocal(photo.getThumbBitmapName()), bytes.toByteArray());
         TestApp.waitFor(() -> Ahoy.resources.isCached(ResourceDescriptor.withLocal(photo.getThumbBitmapName())));
-        return Robolectric.buildActivity(ShareActivity.class,
-                new Intent(App.getInstance(), ShareActivity.class).putExtra("EXTRA_CHARM_ID", charm.getId())).setup().get();
+        controller = Robolectric.buildActivity(ShareActivity.class,
+                new Intent(App.getInstance(), ShareActivity.class).putExtra("EXTRA_CHARM_ID", charm.getId())).setup();
+        return controller.get();
     }
 
     @Test
@@ -80,6 +88,31 @@ public class ShareTest {
             TestApp.waitFor(() -> outbox.listFiles((dir, name) -> name.startsWith("ok-status")).length == 1);
             assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
+            // later sign-ins tell of the profile once each and run no share left from before
+            final List<Social.Profile> profiles = new ArrayList<>();
+            Social.AuthListener signedIn = new Social.AuthListener() {
+                @Override
+                public void onSuccess(Social.Profile profile) {
+                    profiles.add(profile);
+                }
+
+                @Override
+                public void onError(String error) {
+                }
+
+                @Override
+                public void onCancel() {
+                }
+            };
+            Social.provider(Social.Type.VK).authenticate(activity, signedIn);
+            TestApp.waitFor(() -> profiles.size() == 1);
+            Social.provider(Social.Type.ODNOKLASSNIKI).authenticate(activity, signedIn);
+            TestApp.waitFor(() -> profiles.size() >= 2);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(2, profiles.size());
+            assertEquals("Anna", profiles.get(1).firstname);
+            assertEquals(1, outbox.listFiles((dir, name) -> name.startsWith("vk-post")).length);
+
             // after sharing, one locked formula can be taken free, once
             FormulaActivity locked = openFormula(2);
             assertEquals(activity.getString(R.string.free), ((TextView) locked.findViewById(R.id.price)).getText().toString());
@@ -101,7 +134,12 @@ public class ShareTest {
     public void emailSendsTheChooserWithMessageAndImage() throws Exception {
         final ShareActivity activity = shareEnchantedCharm();
         activity.findViewById(R.id.shareEmail).performClick();
-        TestApp.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        // the email waits for the answer to the storage permission request, which the screen resumes from
+        TestApp.waitFor(() -> shadowOf(activity).getLastRequestedPermission() != null);
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(activity).getNextStartedActivity().getAction());
+        assertNull(shadowOf(activity).peekNextStartedActivity());
+        shadowOf(App.getInstance()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        controller.pause().resume();
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("message/rfc822", email.getType());

@@ -70,6 +70,12 @@ public class WidgetTest {
         Bitmap png = BitmapFactory.decodeFile(file.getPath());
         assertEquals(png.getWidth(), shown(widgetId).getWidth());
 
+        // another widget keeps its own tap
+        int other = shadowOf(manager).createWidget(FormulaWidgetProvider.class, R.layout.formula_widget);
+        FormulaWidgetActivity.updateWidgetWithFile(App.getInstance(), manager, other, file);
+        shadowOf(manager).getViewFor(widgetId).findViewById(R.id.widgetImage).performClick();
+        assertEquals(widgetId, shadowOf(App.getInstance()).getNextStartedActivity().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+
         FormulaWidgetActivity again = FormulaPathTest.open(FormulaWidgetActivity.class, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId));
         assertTrue(again.isFinishing());
         assertEquals(MainActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());

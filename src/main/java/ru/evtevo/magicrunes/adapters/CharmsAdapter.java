@@ -74,11 +74,18 @@ public class CharmsAdapter extends BaseAdapter {
 		View periodHolder = vi.findViewById(R.id.periodHolder);
 		TextView period = (TextView)vi.findViewById(R.id.period);
 		View recharge = vi.findViewById(R.id.recharge);
+		// Without a listener the recharge text stays a part of the row, whose tap opens the charm.
+		if (onCharmRecharge != null) {
+			recharge.setOnClickListener(onCharmRecharge);
+		}
 		
 		final Charm charm = charms.get(position);
 		try {
 			if (charm.getPhoto() != null) {
 				Ahoy.resources.loadInto(ResourceDescriptor.withLocal(charm.getPhotoInitialized().getThumbBitmapName()), image);
+			} else {
+				// A recycled row keeps no other charm's thumbnail.
+				image.setImageDrawable(null);
 			}
 		} catch (Exception ex) {
 			

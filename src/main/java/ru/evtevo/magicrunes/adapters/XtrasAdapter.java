@@ -98,7 +98,9 @@ public class XtrasAdapter extends BaseAdapter {
 						.animate(BitmapTransform.Animation.FADE_IN)
 						.hideWhenDone(progressBar));
 		} catch (Exception ex) {
-			
+			// A gallery with no cover shows its empty image instead of a bar that never stops.
+			progressBar.setVisibility(View.INVISIBLE);
+			image.setVisibility(View.VISIBLE);
 		}
 		
 		return vi;

@@ -16,8 +16,9 @@ import ru.evtevo.social.Social;
 import ru.evtevo.social.Social.Type;
 
 /**
- * Sign-in screen offering a no-registration option plus two social providers. set() must be called
- * before any button is clicked, because the click handlers use the stored activity and callback.
+ * Sign-in screen offering a no-registration option plus two social providers. The click handlers
+ * use the activity and callback given to set(), or, in a fragment the system recreates, its
+ * activity.
  */
 public class MainSigninFragment extends Fragment {
 
@@ -40,6 +41,17 @@ public class MainSigninFragment extends Fragment {
         this.callback = callback;
         this.activity = activity;
         return this;
+    }
+
+    /**
+     * A fragment the system recreates, after a rotation, gets its activity, the callback, here.
+     */
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        if (callback == null && activity instanceof SigninCallback) {
+            set(activity, (SigninCallback) activity);
+        }
     }
 
     @Override
@@ -116,7 +128,8 @@ public class MainSigninFragment extends Fragment {
 
     /**
      * Runs saveNew() off the UI thread. Both outcomes are posted back with runOnUiThread because
-     * the callback and setLoaderEnabled touch views.
+     * the callback and setLoaderEnabled touch views; a fragment left or rotated away meanwhile has
+     * no activity to report to.
      */
     private class SaveThread extends Thread {
 
@@ -124,7 +137,8 @@ public class MainSigninFragment extends Fragment {
             try {
                 App.getProfile().saveNew();
 
-                getActivity().runOnUiThread(new Runnable() {
+                Activity current = getActivity();
+                if (current != null) current.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         callback.onSignin();
@@ -133,7 +147,8 @@ public class MainSigninFragment extends Fragment {
             } catch (final SQLException e) {
                 e.printStackTrace();
 
-                getActivity().runOnUiThread(new Runnable() {
+                Activity current = getActivity();
+                if (current != null) current.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // On failure the buttons come back so the user can retry.

@@ -27,15 +27,20 @@ public class RuneTextDialogFragment extends DialogFragment {
     private int rune;
 
     /**
-     * Must be called before the dialog is shown; onCreateDialog reads this value.
+     * Must be called before the dialog is shown. The rune is kept in the arguments too, so a dialog
+     * the system recreates, after a rotation, shows the same rune.
      */
     public RuneTextDialogFragment setRune(int rune) {
         this.rune = rune;
+        Bundle arguments = new Bundle();
+        arguments.putInt("rune", rune);
+        setArguments(arguments);
         return this;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        rune = getArguments().getInt("rune");
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 

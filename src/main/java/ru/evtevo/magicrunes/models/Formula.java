@@ -85,13 +85,13 @@ public class Formula extends DefaultProduct {
         formula.setTitle(getTitle());
         formula.setDesc(getDesc());
         formula.setText(getText());
-        // This keeps the source's runes list itself rather than a copy. setAngles below then
-        // replaces the zeroed angles with the source's angles list, so both lists are shared with
-        // the source; doing the two calls in the other order would leave all angles at zero.
-        formula.setRunesWithZeroAngles(getRunes());
+        // The clone gets copies of the runes and angles lists, so a change to it leaves the source
+        // as it is. setAngles below replaces the zeroed angles; doing the two calls in the other
+        // order would leave all angles at zero.
+        formula.setRunesWithZeroAngles(new ArrayList<>(getRunes()));
         formula.setCopy(true);
         formula.setAngle(getAngle());
-        formula.setAngles(getAngles());
+        formula.setAngles(new ArrayList<>(getAngles()));
         formula.setCenterX(getCenterX());
         formula.setCenterY(getCenterY());
         formula.setType(getType());

@@ -293,7 +293,7 @@ public class Utils {
 
         if (tr > 0) {
             path.lineTo(rect.right - tr, rect.top);
-            path.arcTo(new RectF(rect.right - tr * 2, rect.top, rect.right, rect.bottom), 0, 90);
+            path.arcTo(new RectF(rect.right - tr * 2, rect.top, rect.right, rect.bottom), 270, 180);
         }
         else {
             path.lineTo(rect.right, rect.top);

@@ -55,7 +55,8 @@ public class DraggingRuneImage {
 
         scale /= SCALE_EXTRA;
 
-        float alpha = 255 * (up ? part : 1.0f - part * alphaCoef);
+        // Going down, the image is gone from half the time on.
+        float alpha = 255 * (up ? part : Math.max(0f, 1.0f - part * alphaCoef));
 
         float width = bitmap.getWidth() * scale;
         float height = bitmap.getHeight() * scale;

@@ -246,7 +246,7 @@ public class FormulaImage extends View {
                     } else if (moveStart != null) {
                         // Release within 3 px of the press counts as a tap rather than a move.
                         if (Math.hypot(moveStart.x - currentPoint.x, moveStart.y - currentPoint.y) <= 3) {
-                            if (Utils.rectContainsPointWithExtra(bezelRect, currentPoint, 0)) {
+                            if (Utils.rectContainsPointWithExtra(bezelRect, currentPointInRotation, 0)) {
                                 if (listener != null) {
                                     listener.onTap(FormulaImage.this);
                                 }
@@ -470,7 +470,7 @@ public class FormulaImage extends View {
                         }
                         return true;
                     } else if (closeStart != null) {
-                        if (!Utils.rectContainsPointWithExtra(removeFormulaRect, currentPoint, 0)) {
+                        if (!Utils.rectContainsPointWithExtra(removeFormulaRect, currentPointInRotation, 0)) {
                             closeStart = null;
                         }
                         return true;
@@ -484,8 +484,8 @@ public class FormulaImage extends View {
                             listener.onMove(FormulaImage.this);
                         }
                         return true;
-                    } else if (showControls && Utils.rectContainsPointWithExtra(scaleFormulaRect, currentPoint, 0)) {
-                        moveStart = currentPoint;
+                    } else if (showControls && Utils.rectContainsPointWithExtra(scaleFormulaRect, currentPointInRotation, 0)) {
+                        moveStart = movePrev = currentPoint;
                         return true;
                     }
 
@@ -776,7 +776,7 @@ public class FormulaImage extends View {
                 height += scaleImage.getWidth();
             }
             setMeasuredDimension(width, height);
-            super.onMeasure(width, height);
+            super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
         }
     }
 

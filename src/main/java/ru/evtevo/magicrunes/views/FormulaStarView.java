@@ -62,6 +62,7 @@ public class FormulaStarView extends View {
 
     public long start() {
         start = System.nanoTime();
+        invalidate();
         return DURATION;
     }
 

@@ -45,12 +45,12 @@ public class PeriodView extends View {
     }
 
     /**
-     * postInvalidate only redraws. The fill width is recomputed in onLayout, so it follows the new
-     * dates after the next layout pass.
+     * The fill width is recomputed in onLayout, so a layout is requested for the new dates.
      */
     public void setDates(Date from, Date to) {
         this.from = new DateTime(from);
         this.to = new DateTime(to);
+        this.requestLayout();
         this.postInvalidate();
     }
 

@@ -101,11 +101,12 @@ public class FormulaWidgetActivity extends CategoriesActivity {
         // When user clicks on widget, select another formula
         Intent intent = new Intent(context, FormulaWidgetActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-        // Request code 0 with FLAG_UPDATE_CURRENT means a matching existing PendingIntent is kept
-        // and its extras are replaced by these.
+        // The data holds the widget id, so each widget has its own PendingIntent. Request code 0
+        // with FLAG_UPDATE_CURRENT means that widget's existing PendingIntent is kept and its extras
+        // are replaced by these.
+        intent.setData(Uri.parse(intent.toUri(Intent.URI_INTENT_SCHEME)));
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         views.setOnClickPendingIntent(R.id.widgetImage, pendingIntent);

@@ -282,9 +282,9 @@ public class Database extends OrmLiteSqliteOpenHelper {
                 if (batch.has("Цвет")) {
                     String colorString = batch.getString(i, "Цвет");
                     if (StringUtils.isNotBlank(colorString)) {
-                        // the last three characters are moved in front of the colour part
-                        var alfa = colorString.substring(colorString.length() - 3);
-                        colorString = colorString.substring(1, colorString.length() - 3);
+                        // the last two characters, the alpha, are moved in front of the colour part
+                        var alfa = colorString.substring(colorString.length() - 2);
+                        colorString = colorString.substring(1, colorString.length() - 2);
                         colorString = "#" + alfa + colorString;
                         photo.setColor(Color.parseColor(colorString));
                     }
@@ -370,12 +370,13 @@ public class Database extends OrmLiteSqliteOpenHelper {
                     // hosts differ in how deep it lists.
                     if (context.getResources().getAssets().list(locale).length > 0) {
                         // Fields are separated by ';' and quoted with '"', and no lines are
-                        // skipped. The first line read is the header.
-                        var reader = new CSVReader(new InputStreamReader(context.getAssets().open(locale + "/" + fileName)), ";".charAt(0), "\"".charAt(0), 0);
-                        header = Arrays.asList(reader.readNext());
-                        String[] nextLine;
-                        while ((nextLine = reader.readNext()) != null) {
-                            list.add(nextLine);
+                        // skipped. The first line read is the header. The asset is closed on every path.
+                        try (var reader = new CSVReader(new InputStreamReader(context.getAssets().open(locale + "/" + fileName)), ";".charAt(0), "\"".charAt(0), 0)) {
+                            header = Arrays.asList(reader.readNext());
+                            String[] nextLine;
+                            while ((nextLine = reader.readNext()) != null) {
+                                list.add(nextLine);
+                            }
                         }
                     }
                 }
