@@ -27,7 +27,7 @@ public class AhoyImpl extends Ahoy {
      * set as soon as Ahoy loads. List order is the order in which start() reaches each module.
      */
     protected AhoyImpl() {
-        // boot all modules... anad add them to list so that they can be hooked into the application's lifecycle
+        // boot all modules... and add them to list so that they can be hooked into the application's lifecycle
         logs = new LogsModule();
         http = new HTTPModule();
         resources = new ResourcesModule();

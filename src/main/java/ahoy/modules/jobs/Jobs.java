@@ -56,10 +56,10 @@ public interface Jobs extends Module {
      * on (httpget, listener(new listener...
      * </code>
      *
-     * @param task Future to wait for.
-     * @param list Listener to notify.
+     * @param future Future to wait for.
+     * @param listener Listener to notify.
      * @param <T>
      */
-    public <T> void on(Future<T> task, Listener<T> list);
+    public <T> void on(Future<T> future, Listener<T> listener);
 
 }

@@ -84,7 +84,7 @@ public class JobsModule implements Jobs {
             return background.submit(wrapWithPriority(priority, job));
     }
 
-    /** Wraps any job with a priority taskWork. We use yield so that what we do should not affect other tasks we currently run.
+    /** Wraps any job with a priority wrapper. We use yield so that what we do should not affect other tasks we currently run.
      *
      * @param priority
      * @param job
@@ -118,7 +118,7 @@ public class JobsModule implements Jobs {
 
 
     @Override
-    public <T> void on(final Future<T> job, final Listener<T> list) {
+    public <T> void on(final Future<T> future, final Listener<T> listener) {
         // The wait occupies one background pool thread until the future completes. The listener is
         // called on that thread, and gets a null result when get() fails.
         run(new AbstractJob<T>(false) {
@@ -126,23 +126,23 @@ public class JobsModule implements Jobs {
             public T perform() {
                 T ret = null;
                 try {
-                    ret=job.get();
+                    ret=future.get();
                 } catch (Throwable t) {
                     Ahoy.logs.e("Ahoy:Jobs", "Exception while waiting for future to come: %s", t);
                 }
-                list.done(new Res<T>(ret));
+                listener.done(new Res<T>(ret));
                 return null;
             }
         });
     }
 
     @Override
-    public void start(AhoyConfig kahoy) {
-        background = Executors.newFixedThreadPool(kahoy.jobsThreadPoolSize);
+    public void start(AhoyConfig config) {
+        background = Executors.newFixedThreadPool(config.jobsThreadPoolSize);
         // A single thread, so futures of main-thread jobs are resolved one at a time.
         internalBackground = Executors.newSingleThreadExecutor();
         main = new Handler(Looper.getMainLooper());
-        priority = kahoy.jobsPriority;
+        priority = config.jobsPriority;
     }
 
     @Override

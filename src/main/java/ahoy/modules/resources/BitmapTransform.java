@@ -251,7 +251,7 @@ public class BitmapTransform {
             view.startAnimation(animation);
         } else if (animation == Animation.SCALE_DOWN) {
             // Shrinks from 120% to full size around the centre.
-            ScaleAnimation animation = new ScaleAnimation((float) 1.2, 1f, (float) 1.2, 1f, android.view.animation.Animation.RELATIVE_TO_SELF, 0.5f, android.view.animation.Animation.RELATIVE_TO_SELF, 0.5f);
+            ScaleAnimation animation = new ScaleAnimation(1.2f, 1f, 1.2f, 1f, android.view.animation.Animation.RELATIVE_TO_SELF, 0.5f, android.view.animation.Animation.RELATIVE_TO_SELF, 0.5f);
             animation.setDuration(animationDuration);
             view.startAnimation(animation);
         } else if (animation == Animation.FADE_IN) {

@@ -2,6 +2,7 @@ package ahoy.modules.resources;
 
 import ahoy.Ahoy;
 import ahoy.AhoyImpl;
+import ahoy.modules.resources.cache.Cache;
 import ahoy.utils.Crypto;
 import ahoy.utils.URLs;
 
@@ -27,7 +28,7 @@ public class ResourceDescriptor {
     public String cacheFileName() {
         if (cacheFileName == null) {
             // The key is url, else id, else name; withId("a") caches as md5("a") + ".res".
-            cacheFileName = Crypto.md5(url != null ? url : (id == null ? name : id)) + "." + "res";
+            cacheFileName = Crypto.md5(url != null ? url : (id == null ? name : id)) + "." + Cache.CACHE_FILE_EXTENSION;
         }
         return cacheFileName;
     }
@@ -35,7 +36,7 @@ public class ResourceDescriptor {
     public String cacheFileNameWithTag() {
         if (cacheFileNameWithTag == null) {
             // With tag "v2" the name is md5(key) + "-v2.res", so each tag gets its own file.
-            cacheFileNameWithTag = Crypto.md5(url != null ? url : (id == null ? name : id)) + (tag == null ? "" : "-" + tag) + "." + "res";
+            cacheFileNameWithTag = Crypto.md5(url != null ? url : (id == null ? name : id)) + (tag == null ? "" : "-" + tag) + "." + Cache.CACHE_FILE_EXTENSION;
         }
         return cacheFileNameWithTag;
     }

@@ -63,12 +63,12 @@ public class ResourcesModule extends TaskingModule implements Resources {
     @Override
     public void loadInto(ResourceDescriptor resource, ImageView view) {
         // Default transform: centre-crop to the view's laid-out size, with no listener.
-        loadInto(resource, view, new BitmapTransform(view).scale(BitmapTransform.Scale.CROP), (Listener<DataRes.ByteArray>) null);
+        loadInto(resource, view, new BitmapTransform(view).scale(BitmapTransform.Scale.CROP), null);
     }
 
     @Override
     public void loadInto(ResourceDescriptor resource, ImageView view, BitmapTransform transform) {
-        loadInto(resource, view, transform, (Listener<DataRes.ByteArray>) null);
+        loadInto(resource, view, transform, null);
     }
 
     @Override

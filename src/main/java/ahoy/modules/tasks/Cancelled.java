@@ -6,8 +6,7 @@ package ahoy.modules.tasks;
 public class Cancelled extends Res<Integer> {
 
     public Cancelled() {
-        // Code -1 equals Res.CANCELLED, so isCancelled() is true; the object is 0.
-        super(-1, 0);
+        super(CANCELLED, 0);
     }
 
 }

@@ -168,8 +168,7 @@ public class Cache {
   }
 
   private File directory(Context context) {
-    File dir = context.getDir(Cache.CACHE_DIRECTORY, Context.MODE_PRIVATE);
-    return dir;
+    return context.getDir(CACHE_DIRECTORY, Context.MODE_PRIVATE);
   }
 
   /**

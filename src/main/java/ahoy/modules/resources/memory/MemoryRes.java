@@ -33,9 +33,9 @@ public class MemoryRes extends DataRes {
 
   public static abstract class Memorizable extends ByteArray {
 
-    public Memorizable(ByteArray moo) {
+    public Memorizable(ByteArray bytes) {
       // A null argument is allowed; bitmap entries pass null, so their data field stays null.
-      super(moo == null ? null : moo.data);
+      super(bytes == null ? null : bytes.data);
     }
 
     public abstract long length();
