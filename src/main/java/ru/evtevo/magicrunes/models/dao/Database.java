@@ -17,9 +17,10 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
+import au.com.bytecode.opencsv.CSVReader;
+
 import org.apache.commons.lang3.StringUtils;
 
-import ru.CSVReader;
 import ru.evtevo.magicrunes.App;
 import ru.evtevo.magicrunes.models.Charm;
 import ru.evtevo.magicrunes.models.Feature;
@@ -245,10 +246,10 @@ public class Database extends OrmLiteSqliteOpenHelper {
      * cover, and later rows become its photos.
      */
     private List<Gallery> galleriesFromCSV(CSVContent batch, Photo.SourceType sourceType) throws SQLException {
-        List<Gallery> result_galleries = new ArrayList<>();
+        List<Gallery> galleries = new ArrayList<>();
         for (int i = 0; i < batch.size(); i++) {
             Gallery gallery = null;
-            for (Gallery g : result_galleries) {
+            for (Gallery g : galleries) {
                 if (g.getNum() == batch.getInteger(i, "Номер галереи").intValue()) {
                     gallery = g;
                     break;
@@ -256,7 +257,7 @@ public class Database extends OrmLiteSqliteOpenHelper {
             }
             if (gallery == null) {
                 gallery = new Gallery();
-                result_galleries.add(gallery);
+                galleries.add(gallery);
             }
             // A number of 0 marks a gallery created just above for this row.
             if (gallery.getNum() == 0) {
@@ -283,9 +284,9 @@ public class Database extends OrmLiteSqliteOpenHelper {
                     String colorString = batch.getString(i, "Цвет");
                     if (StringUtils.isNotBlank(colorString)) {
                         // the last two characters, the alpha, are moved in front of the colour part
-                        var alfa = colorString.substring(colorString.length() - 2);
+                        var alpha = colorString.substring(colorString.length() - 2);
                         colorString = colorString.substring(1, colorString.length() - 2);
-                        colorString = "#" + alfa + colorString;
+                        colorString = "#" + alpha + colorString;
                         photo.setColor(Color.parseColor(colorString));
                     }
                 }
@@ -293,7 +294,7 @@ public class Database extends OrmLiteSqliteOpenHelper {
                 gallery.addPhoto(photo);
             }
         }
-        return result_galleries;
+        return galleries;
     }
 
     /**
@@ -371,7 +372,7 @@ public class Database extends OrmLiteSqliteOpenHelper {
                     if (context.getResources().getAssets().list(locale).length > 0) {
                         // Fields are separated by ';' and quoted with '"', and no lines are
                         // skipped. The first line read is the header. The asset is closed on every path.
-                        try (var reader = new CSVReader(new InputStreamReader(context.getAssets().open(locale + "/" + fileName)), ";".charAt(0), "\"".charAt(0), 0)) {
+                        try (var reader = new CSVReader(new InputStreamReader(context.getAssets().open(locale + "/" + fileName)), ';', '"', 0)) {
                             header = Arrays.asList(reader.readNext());
                             String[] nextLine;
                             while ((nextLine = reader.readNext()) != null) {
