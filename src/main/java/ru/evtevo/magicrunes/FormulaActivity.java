@@ -314,7 +314,7 @@ public class FormulaActivity extends BillableActivity {
 	}
 
 	@Override
-	public void onProductPurchased(Purchasable s, TransactionDetails details) {
+	public void onProductPurchased(Purchasable product, TransactionDetails details) {
 		setFormulaPurchased();
 	}
 

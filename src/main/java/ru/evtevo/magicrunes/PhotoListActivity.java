@@ -216,12 +216,12 @@ public class PhotoListActivity extends ActionBarActivity implements Social.Photo
     public void onSuccess(Social.Profile profile) {}
 
     @Override
-    public void onPhotos(Social.Type event, List<Photo> source) {
+    public void onPhotos(Social.Type type, List<Photo> photos) {
         // Photos for a network the user has since switched away from are dropped, so a late
         // response cannot replace the current grid.
-        if (event == activeType) {
+        if (type == activeType) {
             setState(true, false);
-            adapter.setPhotos(source);
+            adapter.setPhotos(photos);
         }
     }
 

@@ -171,8 +171,7 @@ public class ShareActivity extends ActionBarActivity {
      * dialog cannot be shown on a closing window.
      */
     private void showHaveExtraCharm() {
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences prefs = getSharedPreferences("prefs", 0);
+        SharedPreferences prefs = getSharedPreferences("prefs", MODE_PRIVATE);
 
         boolean premium = Premium.getInstance().isPurchased();
         boolean shared = prefs.getBoolean(CHARM_SHARED_KEY, false);

@@ -20,7 +20,7 @@ import ru.evtevo.magicrunes.models.Photo;
  * Adapter that renders photos for given gallery
  */
 public class PhotosAdapter extends BaseAdapter {
-	private static final String TAG = FormulasAdapter.class.getSimpleName();
+	private static final String TAG = PhotosAdapter.class.getSimpleName();
 	
 	private List<Photo> photos;
 	

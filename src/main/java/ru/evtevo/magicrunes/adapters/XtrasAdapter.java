@@ -25,7 +25,7 @@ import ru.evtevo.magicrunes.models.Gallery;
  * Adapter that renders Xtra items user can buy
  */
 public class XtrasAdapter extends BaseAdapter {
-	private static final String TAG = FormulasAdapter.class.getSimpleName();
+	private static final String TAG = XtrasAdapter.class.getSimpleName();
 	
 	private List<Gallery> products;
 	
@@ -36,10 +36,9 @@ public class XtrasAdapter extends BaseAdapter {
 	 * and is not reloaded later.
 	 */
 	public XtrasAdapter(Context context) {
-		List<Gallery> tmp = App.db.getGalleryDao().getAllGalleries();
 		products = new ArrayList<Gallery>();
 		
-		for (Gallery gallery : tmp) {
+		for (Gallery gallery : App.db.getGalleryDao().getAllGalleries()) {
 			if (StringUtils.isNotBlank(gallery.getProductIdentifier())) {
 				products.add(gallery);
 			}

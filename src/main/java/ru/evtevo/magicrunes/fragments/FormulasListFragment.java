@@ -50,11 +50,11 @@ public class FormulasListFragment extends Fragment {
 		
 		// The fragment must be created with arguments, since they are read without a null check.
 		// Both values come back as serialized enums.
-		final Formula.Category cat = (Formula.Category)args.getSerializable(ARG_CATEGORY);
-		final Formula.Type typ = (Formula.Type)args.getSerializable(ARG_TYPE);
+		final Formula.Category category = (Formula.Category)args.getSerializable(ARG_CATEGORY);
+		final Formula.Type type = (Formula.Type)args.getSerializable(ARG_TYPE);
 		
 		list = (ListView)rootView.findViewById(R.id.formulasList);
-		list.setAdapter(new FormulasAdapter(getActivity()).setTypeAndCategory(typ, cat));
+		list.setAdapter(new FormulasAdapter(getActivity()).setTypeAndCategory(type, category));
 		
 		if (onItemClick != null) {
 			list.setOnItemClickListener(onItemClick);
@@ -62,14 +62,14 @@ public class FormulasListFragment extends Fragment {
 		
 		// The plus holder and the extra bottom padding appear only for the CUSTOM category, so the
 		// two stay in step.
-		rootView.findViewById(R.id.plusHolder).setVisibility(cat == Formula.Category.CUSTOM ? View.VISIBLE : View.GONE);
+		rootView.findViewById(R.id.plusHolder).setVisibility(category == Formula.Category.CUSTOM ? View.VISIBLE : View.GONE);
 		
 		plus = rootView.findViewById(R.id.plus);
 		if (onPlusClick != null) {
 			plus.setOnClickListener(onPlusClick);
 		}
 		
-		list.setPadding(0, 0, 0, cat == Formula.Category.CUSTOM ? (int)Utils.pixels(getActivity(), 50) : 0);
+		list.setPadding(0, 0, 0, category == Formula.Category.CUSTOM ? (int)Utils.pixels(getActivity(), 50) : 0);
 		
 		return rootView;
 	}

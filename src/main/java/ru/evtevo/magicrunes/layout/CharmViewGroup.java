@@ -223,7 +223,7 @@ public class CharmViewGroup extends ViewGroup {
         for (int i = 0; i < getChildCount(); ++i) {
             View child = getChildAt(i);
             if (child instanceof FormulaImage) {
-                FormulaImage childFormula = (FormulaImage) getChildAt(i);
+                FormulaImage childFormula = (FormulaImage) child;
                 if (child.getVisibility() != GONE) {
                     child.measure(MeasureSpec.makeMeasureSpec(innerWidth, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(innerHeight, MeasureSpec.AT_MOST));
                     // Only on the first layout pass, a formula with no stored position (centerX 0)

@@ -149,7 +149,7 @@ public class Formula extends DefaultProduct {
             default: {
                 // Pads above PAD_STONE map to numbered resources, e.g. pad 5 looks up bezel_2.
                 // getIdentifier returns 0 when no such drawable exists.
-                padId = App.getInstance().getResources().getIdentifier("bezel_" + (pad - 4 + 1), "drawable", App.getInstance().getPackageName());
+                padId = App.getInstance().getResources().getIdentifier("bezel_" + (pad - PAD_STONE + 1), "drawable", App.getInstance().getPackageName());
                 break;
             }
         }
@@ -189,7 +189,7 @@ public class Formula extends DefaultProduct {
             }
             default: {
                 // Same numbering as the bezels: pad 6 looks up texture_3.
-                padId = App.getInstance().getResources().getIdentifier("texture_" + (pad - 4 + 1), "drawable", App.getInstance().getPackageName());
+                padId = App.getInstance().getResources().getIdentifier("texture_" + (pad - PAD_STONE + 1), "drawable", App.getInstance().getPackageName());
                 break;
             }
         }
@@ -204,36 +204,36 @@ public class Formula extends DefaultProduct {
      * Null and any pad above PAD_STONE fall back to black.
      */
     public static int getColor(Integer pad) {
-        int padId = Color.BLACK;
+        int color = Color.BLACK;
         if (pad == null) {
-            return padId;
+            return color;
         }
         switch (pad) {
             case PAD_NONE: {
-                padId = Color.WHITE;
+                color = Color.WHITE;
                 break;
             }
             case PAD_GLASS: {
-                padId = Color.parseColor("#BAFFFFFF");
+                color = Color.parseColor("#BAFFFFFF");
                 break;
             }
             case PAD_METAL: {
-                padId = Color.parseColor("#FF2B2C2E");
+                color = Color.parseColor("#FF2B2C2E");
                 break;
             }
             case PAD_WOOD: {
-                padId = Color.parseColor("#FF000000");
+                color = Color.parseColor("#FF000000");
                 break;
             }
             case PAD_STONE: {
-                padId = Color.parseColor("#FF222425");
+                color = Color.parseColor("#FF222425");
                 break;
             }
             default: {
                 break;
             }
         }
-        return padId;
+        return color;
     }
 
     public int getId() {

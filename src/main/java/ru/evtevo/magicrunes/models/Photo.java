@@ -140,8 +140,7 @@ public class Photo extends DefaultProduct {
         String[] comps = StringUtils.split(getMatrix(), "|");
         matrix = new float[9];
         for (int i = 0; i < comps.length; i++) {
-            String c = comps[i];
-            matrix[i] = Float.parseFloat(c);
+            matrix[i] = Float.parseFloat(comps[i]);
         }
 
         return matrix;

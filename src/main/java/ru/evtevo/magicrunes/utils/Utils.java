@@ -105,8 +105,7 @@ public class Utils {
         String ret = null;
         FileInputStream fl = null;
         try {
-            File fl2 = new File(filePath);
-            fl = new FileInputStream(fl2);
+            fl = new FileInputStream(new File(filePath));
             ret = convertStreamToString(fl);
         } catch (IOException e) {
             App.handle(e);
@@ -159,8 +158,7 @@ public class Utils {
         float scaleHeight = ((float) newHeight) / height;
         Matrix matrix = new Matrix();
         matrix.postScale(scaleWidth, scaleHeight);
-        Bitmap resizedBitmap = Bitmap.createBitmap(bm, 0, 0, width, height, matrix, false);
-        return resizedBitmap;
+        return Bitmap.createBitmap(bm, 0, 0, width, height, matrix, false);
     }
 
     /**
@@ -227,7 +225,7 @@ public class Utils {
             height = display.getHeight();
         }
 
-        return (int) Math.round((width - 2 * pixels(App.getInstance(), scrollPaddingDps) - (itemsCountInline - 1) * pixels(App.getInstance(), betweenItemsPaddingDps)) / itemsCountInline);
+        return Math.round((width - 2 * pixels(App.getInstance(), scrollPaddingDps) - (itemsCountInline - 1) * pixels(App.getInstance(), betweenItemsPaddingDps)) / itemsCountInline);
     }
 
     public static float screenRatio() {
@@ -323,10 +321,10 @@ public class Utils {
     public static int widgetFormulaId(Context context, int widgetId) {
 
         int result = -1;
-        File result_file = null;
+        File newestFile = null;
         File[] files = context.getFilesDir().listFiles();
-        List<File> files_list = new ArrayList<File>();
-        long last_modified = 0;
+        List<File> matches = new ArrayList<File>();
+        long lastModified = 0;
 
         for (File f : files) {
 
@@ -334,24 +332,24 @@ public class Utils {
 
             if (pieces == null || pieces.length != 5 || !StringUtils.equals(pieces[0], "widget") || !StringUtils.equals(pieces[1], "" + widgetId)) continue;
 
-            if (result_file == null || last_modified < f.lastModified()) {
-                result_file = f;
-                last_modified = f.lastModified();
+            if (newestFile == null || lastModified < f.lastModified()) {
+                newestFile = f;
+                lastModified = f.lastModified();
             }
 
-            files_list.add(f);
+            matches.add(f);
         }
 
-        if (files_list.size() > 1) {
-            for (File file: files_list) {
-                if (file != result_file) {
+        if (matches.size() > 1) {
+            for (File file: matches) {
+                if (file != newestFile) {
                     file.delete();
                 }
             }
         }
 
-        if (result_file != null) {
-            String[] parts = StringUtils.split(result_file.getName(), ".");
+        if (newestFile != null) {
+            String[] parts = StringUtils.split(newestFile.getName(), ".");
             result = Integer.parseInt(parts[2]);
         }
 

@@ -33,7 +33,7 @@ public class DraggingRuneImage {
     public DraggingRuneImage(Context context, int rune, int radius) {
 
 
-        bitmap = RuneImage.getBitmap(context, rune, radius * SCALE_EXTRA / 1.0f, Color.BLACK, false);
+        bitmap = RuneImage.getBitmap(context, rune, radius * SCALE_EXTRA, Color.BLACK, false);
         start = System.nanoTime();
         center = new PointF();
 

@@ -56,11 +56,11 @@ public class FormulaImage extends View {
      * Tap thresholds are in nanoseconds, compared against System.nanoTime differences. 500 * 1 000
      * 000 ns is 500 ms.
      */
-    private static final long RUNE_TEXT_MAX_TAP_DURATION = (long) 500 * (long) 1000000;
+    private static final long RUNE_TEXT_MAX_TAP_DURATION = 500L * 1000000;
     /**
      * 200 ms in nanoseconds.
      */
-    private static final long RUNE_FLIP_MAX_TAP_DURATION = (long) 200 * (long) 1000000;
+    private static final long RUNE_FLIP_MAX_TAP_DURATION = 200L * 1000000;
     /**
      * Used as a postDelayed delay in milliseconds, so about one redraw every 30 ms.
      */
@@ -431,10 +431,6 @@ public class FormulaImage extends View {
                         }
                         handler.postDelayed(redrawRunnable, REDRAW_DELAY);
                     } else if (rotateStart != null) {
-                        double start = Math.atan2(rotateStart.x - formulaRect.centerX(), rotateStart.y - formulaRect.centerY());
-                        double end = Math.atan2(currentPoint.x - formulaRect.centerX(), currentPoint.y - formulaRect.centerY());
-                        double diff = -1 * (end - start);
-                        double deg = Math.toDegrees(diff);
                         // rotateStart was stored in the unrotated frame while currentPoint is on
                         // screen, so the result is the absolute rotation of the formula, not a
                         // change added to the old angle. Screen y points down, so positive degrees
@@ -640,13 +636,13 @@ public class FormulaImage extends View {
                     arrowRight = BitmapFactory.decodeResource(getResources(), R.drawable.arrow_right);
                 }
 
-                float arrowLeft = formulaRect.left - PADDING - FormulaImage.this.arrowLeft.getWidth() - ARROW_PADDING;
+                float arrowLeftEdge = formulaRect.left - PADDING - arrowLeft.getWidth() - ARROW_PADDING;
                 // Shrinks the runes until the left arrow fits on screen, but never below
                 // MIN_RUNE_SIZE.
-                while (arrowLeft < 0 && size > MIN_RUNE_SIZE) {
+                while (arrowLeftEdge < 0 && size > MIN_RUNE_SIZE) {
                     size--;
                     layoutRunes(getWidth(), getHeight());
-                    arrowLeft = formulaRect.left - PADDING - FormulaImage.this.arrowLeft.getWidth() - ARROW_PADDING;
+                    arrowLeftEdge = formulaRect.left - PADDING - arrowLeft.getWidth() - ARROW_PADDING;
                 }
             }
         }
@@ -998,9 +994,8 @@ public class FormulaImage extends View {
             if (texture != 0) {
                 int borderForRotate = 0;
                 Drawable drawable = getResources().getDrawable(texture);
-                Bitmap bmp = null;
                 // The texture is stretched into a bezel-sized bitmap.
-                bmp = Bitmap.createBitmap((int) (bezelRect.right - bezelRect.left) + borderForRotate, (int) (bezelRect.bottom - bezelRect.top) + borderForRotate - 1, Bitmap.Config.ARGB_8888);
+                Bitmap bmp = Bitmap.createBitmap((int) (bezelRect.right - bezelRect.left) + borderForRotate, (int) (bezelRect.bottom - bezelRect.top) + borderForRotate - 1, Bitmap.Config.ARGB_8888);
                 Canvas c = new Canvas(bmp);
                 drawable.setBounds(0, 0, c.getWidth(), c.getHeight());
                 drawable.draw(c);
@@ -1053,8 +1048,8 @@ public class FormulaImage extends View {
     }
 
     private int getPadPadding() {
-        // Pads numbered above 4 get an extra margin of Utils.pixels(11). Others get none.
-        return pad != null && pad > 4 ? (int) Utils.pixels(getContext(), 11) : 0;
+        // Pads numbered above PAD_STONE get an extra margin of Utils.pixels(11). Others get none.
+        return pad != null && pad > Formula.PAD_STONE ? (int) Utils.pixels(getContext(), 11) : 0;
     }
 
     /**
@@ -1191,14 +1186,14 @@ public class FormulaImage extends View {
         if (pad != null && pad != 0) {
             roundRectRadius = TEXTURE_RADIUS;
         }
-        Path addRoundRect = Utils.roundedRectPath(new Rect((int) bezelRect.left, (int) bezelRect.top + (roundRectRadius > 0 ? 2 : 0), (int) bezelRect.right + (roundRectRadius > 0 ? 2 : 0), (int) bezelRect.bottom), roundRectRadius, roundRectRadius);
+        Path bezelPath = Utils.roundedRectPath(new Rect((int) bezelRect.left, (int) bezelRect.top + (roundRectRadius > 0 ? 2 : 0), (int) bezelRect.right + (roundRectRadius > 0 ? 2 : 0), (int) bezelRect.bottom), roundRectRadius, roundRectRadius);
         if (angle != 0) {
             Matrix rotation = new Matrix();
             // The rotation is about the origin of the path's coordinates.
             rotation.setRotate(angle);
-            addRoundRect.transform(rotation);
+            bezelPath.transform(rotation);
         }
-        return addRoundRect;
+        return bezelPath;
     }
 
     public boolean isDisableInteractions() {

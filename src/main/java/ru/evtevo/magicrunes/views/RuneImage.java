@@ -64,9 +64,9 @@ public class RuneImage {
      */
     public static Bitmap getBitmap(Context context, int id, float h, int color, boolean cache) {
         final String cacheKey = cacheKey(id, h, color);
-        Bitmap map = bitmapCache.get(cacheKey);
+        Bitmap bitmap = bitmapCache.get(cacheKey);
 
-        if (map == null) {
+        if (bitmap == null) {
 
             SVG svg = getSvg(context, id, color);
 
@@ -74,14 +74,14 @@ public class RuneImage {
             svg.setDocumentHeight(h);
             svg.setDocumentWidth(h * ratio);
 
-            map = Bitmap.createBitmap((int)Math.ceil(h * ratio), (int)Math.ceil(h), Bitmap.Config.ARGB_8888);
-            Canvas cv = new Canvas(map);
+            bitmap = Bitmap.createBitmap((int)Math.ceil(h * ratio), (int)Math.ceil(h), Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bitmap);
 
-            svg.renderToCanvas(cv);
+            svg.renderToCanvas(canvas);
 
-            if (cache) bitmapCache.put(cacheKey, map);
+            if (cache) bitmapCache.put(cacheKey, bitmap);
         }
 
-        return map;
+        return bitmap;
     }
 }

@@ -65,7 +65,7 @@ public class FormulaWidgetProvider extends AppWidgetProvider {
         for (int appWidgetId : appWidgetIds) {
             int formulaId = Utils.widgetFormulaId(context, appWidgetId);
 
-            Log.i("asd", "formulaId "+formulaId);
+            Log.i("FormulaWidgetProvider", "formulaId "+formulaId);
             if (formulaId != -1) {
                 int pad = Utils.widgetFormulaPad(context, appWidgetId);
 

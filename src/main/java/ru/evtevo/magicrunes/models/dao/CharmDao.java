@@ -97,10 +97,10 @@ public class CharmDao extends BaseDaoImpl<Charm, Integer> {
      * otherwise null.
      */
     public Charm refreshCharm(Charm charm) {
-        int linesCahnged;
+        int linesChanged;
         try {
-            linesCahnged = refresh(charm);
-            if (linesCahnged == 1) {
+            linesChanged = refresh(charm);
+            if (linesChanged == 1) {
                 return charm;
             } else {
                 return null;
