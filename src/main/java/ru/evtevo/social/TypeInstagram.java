@@ -2,6 +2,7 @@ package ru.evtevo.social;
 
 import android.os.AsyncTask;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -45,7 +46,7 @@ public class TypeInstagram extends TypeSocialShare {
 
                     // Any status other than 200 is treated as an error and reported through
                     // onError.
-                    if (serviceResponse.getStatus() != 200) {
+                    if (serviceResponse.getStatus() != HttpURLConnection.HTTP_OK) {
                         throw new SocialAuthException("Error while getting photos with status : " + serviceResponse.getStatus());
                     }
 

@@ -44,13 +44,13 @@ public class TypeOdnoklassniki implements Social.Interface {
     public boolean isAuthenticated(Activity activity) {
         // Returns false until a login has been recorded. The flag is a persisted hint, not a token
         // check.
-        return activity.getSharedPreferences("Social", Activity.MODE_PRIVATE).getBoolean("TypeOdnoklassniki", false);
+        return activity.getSharedPreferences(Social.PREFERENCE, Activity.MODE_PRIVATE).getBoolean(TAG, false);
     }
 
     private synchronized void setAuthenticated(Activity activity, boolean auth) {
         // commit() writes synchronously, so the flag is on disk before the caller continues.
         // synchronized serialises writes from the UI thread and the AsyncTask threads.
-        activity.getSharedPreferences("Social", Activity.MODE_PRIVATE).edit().putBoolean("TypeOdnoklassniki", auth).commit();
+        activity.getSharedPreferences(Social.PREFERENCE, Activity.MODE_PRIVATE).edit().putBoolean(TAG, auth).commit();
     }
 
     @Override
@@ -224,7 +224,7 @@ public class TypeOdnoklassniki implements Social.Interface {
 
                 Log.i(TAG, "ok got profile");
 
-                    setAuthenticated(activity, true);
+                setAuthenticated(activity, true);
 
                 final Social.Profile finalProfile = profile;
                 activity.runOnUiThread(new Runnable() {

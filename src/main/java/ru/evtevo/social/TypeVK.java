@@ -84,7 +84,7 @@ public class TypeVK implements Social.Interface {
 
 	@Override
 	public boolean isAuthenticated(Activity activity) {
-		SharedPreferences preferences = activity.getSharedPreferences("Social", Context.MODE_PRIVATE);
+		SharedPreferences preferences = activity.getSharedPreferences(Social.PREFERENCE, Context.MODE_PRIVATE);
 		// Reads a flag kept under the key TAG in the "Social" preferences, not the token itself;
 		// it is false until a success has been recorded.
 		return preferences.getBoolean(TAG, false);
@@ -93,7 +93,7 @@ public class TypeVK implements Social.Interface {
 	private synchronized void setAuthenticated(Activity activity, boolean flag){
 		// commit writes synchronously. The method is synchronized because request callbacks and
 		// auth callbacks both update the flag.
-		activity.getSharedPreferences("Social", Context.MODE_PRIVATE).edit().putBoolean(TAG, flag).commit();
+		activity.getSharedPreferences(Social.PREFERENCE, Context.MODE_PRIVATE).edit().putBoolean(TAG, flag).commit();
 	}
 
 	@Override
@@ -201,13 +201,13 @@ public class TypeVK implements Social.Interface {
 							if (item != null) {
 								// Only the 604-pixel variant is read; photos without it are
 								// dropped.
-								String photo = item.optString("photo_604");
+								String url = item.optString("photo_604");
 								// optString yields "" for a missing key
-								if (photo != null && !photo.isEmpty()) {
-									Photo item_photo = new Photo();
-									item_photo.setSourceType(Photo.SourceType.SOCIAL);
-									item_photo.setSource(photo);
-									photos.add(item_photo);
+								if (url != null && !url.isEmpty()) {
+									Photo photo = new Photo();
+									photo.setSourceType(Photo.SourceType.SOCIAL);
+									photo.setSource(url);
+									photos.add(photo);
 								}
 							}
 						}
@@ -482,14 +482,14 @@ public class TypeVK implements Social.Interface {
 			// The first element describes the uploaded photo: its id and owner_id.
 			JSONObject response = json.getJSONArray("response").getJSONObject(0);
 			String id = response.getString("id");
-			String owner_id = response.getString("owner_id");
+			String ownerId = response.getString("owner_id");
 
 			// The attachment is built as "photo<owner_id>_<id>"; owner 123 and id 456 give
 			// "photo123_456".
 			VKRequest request = VKApi.wall().post(VKParameters.from(
-					"owner_id", owner_id,
+					"owner_id", ownerId,
 					VKApiConst.MESSAGE, content.message,
-					VKApiConst.ATTACHMENTS, "photo" + owner_id + "_" + id
+					VKApiConst.ATTACHMENTS, "photo" + ownerId + "_" + id
 			));
 			request.executeWithListener(new VKRequest.VKRequestListener() {
 				@Override
