@@ -16,9 +16,12 @@ class ProgressPoster implements Task.Progress {
     @Override
     public void post(float percent) {
         // Runs on the worker thread during perform(); listeners get progress() there, and a
-        // Callback reposts it to its main thread.
-        for (Listener cb : module.callbacks.get(this.identity)) {
-            cb.progress(percent);
+        // Callback reposts it to its main thread. The list is read under the lock that guards its
+        // changes, as a second load of the same resource may attach a listener meanwhile.
+        synchronized (module.callbacks) {
+            for (Listener cb : module.callbacks.get(this.identity)) {
+                cb.progress(percent);
+            }
         }
     }
 }
