@@ -86,11 +86,7 @@ public class ResourcesModule extends TaskingModule implements Resources {
         if (memory.has(resource)) {
             Ahoy.logs.d(MODULE, "Done loading image resource %s from memory", resource.toString());
 
-            synchronized (transformsInQueue) {
-                for (BitmapTransform prev: transformsInQueue) {
-                    prev.freeRefsFrom(transform);
-                }
-            }
+            detachOlderLoads(transform);
 
             // cached memory
             MemoryRes.Memorizable memorizable = memory.get(resource);
@@ -107,13 +103,7 @@ public class ResourcesModule extends TaskingModule implements Resources {
 
             // Earlier pending transforms on the same view are detached before this one joins, so
             // their results cannot overwrite it.
-            synchronized (transformsInQueue) {
-                for (BitmapTransform prev: transformsInQueue) {
-                    prev.freeRefsFrom(transform);
-                }
-
-                transformsInQueue.add(transform);
-            }
+            queue(transform);
 
             run(new Task<Res<DataRes.ByteArray>>() {
                 @Override
@@ -253,13 +243,30 @@ public class ResourcesModule extends TaskingModule implements Resources {
 
             // As on the cache path, older loads into this view are detached and this one is queued
             // so that a newer load detaches it in turn.
-            synchronized (transformsInQueue) {
-                for (BitmapTransform prev: transformsInQueue) {
-                    prev.freeRefsFrom(transform);
-                }
+            queue(transform);
+        }
+    }
 
-                transformsInQueue.add(transform);
+    /**
+     * Older pending loads into the views of this transform are detached, so they cannot overwrite
+     * it later.
+     */
+    private void detachOlderLoads(BitmapTransform transform) {
+        synchronized (transformsInQueue) {
+            for (BitmapTransform prev: transformsInQueue) {
+                prev.freeRefsFrom(transform);
             }
+        }
+    }
+
+    /**
+     * Detaches the older loads and queues this one under one lock, so a newer load detaches it in
+     * turn.
+     */
+    private void queue(BitmapTransform transform) {
+        synchronized (transformsInQueue) {
+            detachOlderLoads(transform);
+            transformsInQueue.add(transform);
         }
     }
 
