@@ -140,6 +140,20 @@ public class TypeOdnoklassniki implements Social.Interface {
     }
 
     /**
+     * Tells the listener of the failure on the UI thread, with the generic auth_error text when the
+     * exception carries no message.
+     */
+    private void postError(Exception e) {
+        final String error = StringUtils.isBlank(e.getLocalizedMessage()) ? activity.getString(R.string.auth_error) : e.getLocalizedMessage();
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                listener.onError(error);
+            }
+        });
+    }
+
+    /**
      * Sets content.message as the user's status via users.setStatus. It reads the activity,
      * listener and content fields when it runs, so a later share call changes what it uses.
      */
@@ -165,15 +179,8 @@ public class TypeOdnoklassniki implements Social.Interface {
             } catch (Exception e) {
                 Log.e("Odnoklassniki", "Failed to post a message", e);
                 setAuthenticated(activity, false);
-                // Any failure, including a network error, clears the flag. Falls back to the
-                // generic auth_error text when the exception carries no message.
-                final String error = StringUtils.isBlank(e.getLocalizedMessage()) ? activity.getString(R.string.auth_error) : e.getLocalizedMessage();
-                activity.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        listener.onError(error);
-                    }
-                });
+                // Any failure, including a network error, clears the flag.
+                postError(e);
             }
 
             return response;
@@ -237,13 +244,7 @@ public class TypeOdnoklassniki implements Social.Interface {
             } catch (Exception e) {
                 Log.e("Odnoklassniki", "Failed to get current user info", e);
                 setAuthenticated(activity, false);
-                final String error = StringUtils.isBlank(e.getLocalizedMessage()) ? activity.getString(R.string.auth_error) : e.getLocalizedMessage();
-                activity.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        listener.onError(error);
-                    }
-                });
+                postError(e);
                 profile = null;
             }
 

@@ -438,16 +438,23 @@ public class TypeVK implements Social.Interface {
 			public void onError(final VKError error) {
 				super.onError(error);
 				setAuthenticated(activity, false);
-				if(listener != null) {
-					activity.runOnUiThread(new Runnable() {
-						@Override
-						public void run() {
-							listener.onError(error.errorMessage);
-						}
-					});
-				}
+				postError(error);
 			}
 		});
+	}
+
+	/**
+	 * Request callbacks may arrive off the UI thread, so the error is told to the listener there.
+	 */
+	private void postError(final VKError error) {
+		if(listener != null) {
+			activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					listener.onError(error.errorMessage);
+				}
+			});
+		}
 	}
 
 	private void share() {
@@ -465,14 +472,7 @@ public class TypeVK implements Social.Interface {
 			public void onError(final VKError error) {
 				super.onError(error);
 				setAuthenticated(activity, false);
-				if(listener != null) {
-					activity.runOnUiThread(new Runnable() {
-						@Override
-						public void run() {
-							listener.onError(error.errorMessage);
-						}
-					});
-				}
+				postError(error);
 			}
 		});
 	}
@@ -508,14 +508,7 @@ public class TypeVK implements Social.Interface {
 				@Override
 				public void onError(final VKError error) {
 					super.onError(error);
-					if(listener != null) {
-						activity.runOnUiThread(new Runnable() {
-							@Override
-							public void run() {
-								listener.onError(error.errorMessage);
-							}
-						});
-					}
+					postError(error);
 				}
 			});
 		} catch (JSONException e) {
